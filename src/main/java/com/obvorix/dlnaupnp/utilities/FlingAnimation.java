@@ -27,10 +27,9 @@ public class FlingAnimation implements Animation {
 		velocityX *= factor;
 		velocityY *= factor;
 		
-		// Both axes must stay above the threshold, so a purely horizontal fling with velocityY 0
-		// ends after its first update.
+		// Goes on while either axis is above the threshold.
 		boolean active = Math.abs(velocityX) > threshold
-				&& Math.abs(velocityY) > threshold;
+				|| Math.abs(velocityY) > threshold;
 		
 		if (listener != null) {
 			// onMove is still sent on the final update, before onComplete.

@@ -165,6 +165,7 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
                         navigationView.setCheckedItem(R.id.nav_image);
                         return true;
                     }
+                    break;
                 case R.id.bottom_videos:
                     if (!(currentFragment instanceof VideoAlbumFragment)) {
                         currentFragment = new VideoAlbumFragment();
@@ -174,6 +175,7 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
                         navigationView.setCheckedItem(R.id.nav_video);
                         return true;
                     }
+                    break;
                 case R.id.bottom_audio:
                     if (!(currentFragment instanceof AudioAlbumFragment)) {
                         currentFragment = new AudioAlbumFragment();

@@ -13,6 +13,7 @@ package com.obvorix.dlnaupnp.ui.activity;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -542,6 +543,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
         lay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                startActivity(new Intent(ImageDisplayActivity.this, HelpActivity.class));
             }
         });
 

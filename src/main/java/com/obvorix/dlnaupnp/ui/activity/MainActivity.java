@@ -120,13 +120,11 @@ public class MainActivity extends AppCompatActivity implements DiscoveryManagerL
         mDeviceListView = findViewById(R.id.devicesListView);
         mNoInternetTextView = findViewById(R.id.noInternetDevice);
         mLinearLayout = findViewById(R.id.button);
-        // The adapter is created only when a network is present at startup. Every later use checks
-        // it for null, so a screen opened offline keeps showing no devices even after Wi-Fi
-        // returns.
-        if (Utils.isNetworkConnected(this)) {
-            mDeviceListViewAdapter = new DevicesListAdapter(this);
-            mDeviceListView.setAdapter(mDeviceListViewAdapter);
-        } else {
+        // The adapter is created online and offline alike, so the devices that discovery finds
+        // after Wi-Fi returns are listed; offline, the message shows until then.
+        mDeviceListViewAdapter = new DevicesListAdapter(this);
+        mDeviceListView.setAdapter(mDeviceListViewAdapter);
+        if (!Utils.isNetworkConnected(this)) {
             mNoInternetTextView.setVisibility(View.VISIBLE);
             mNoInternetTextView.setText(R.string.no_internet_connection);
         }

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.obvorix.dlnaupnp.GalleryCast;
 import com.obvorix.dlnaupnp.R;
 import com.obvorix.dlnaupnp.utilities.Constants;
 import com.google.android.gms.ads.AdListener;
@@ -106,6 +107,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     public void startMainActivity() {
+        ((GalleryCast) getApplication()).saveDefaultImage();
         startActivity(new Intent(SplashScreenActivity.this, MainActivity.class));
         finish();
     }

@@ -1,0 +1,27 @@
+// Stand-in written for this project: replaces the Connect SDK's MediaPlayer capability.
+package com.connectsdk.service.capability;
+
+import com.connectsdk.core.MediaInfo;
+import com.connectsdk.service.capability.listeners.ResponseListener;
+import com.connectsdk.service.sessions.LaunchSession;
+
+public interface MediaPlayer {
+    void displayImage(MediaInfo mediaInfo, LaunchListener listener);
+
+    void playMedia(MediaInfo mediaInfo, boolean shouldLoop, LaunchListener listener);
+
+    void closeMedia(LaunchSession launchSession, ResponseListener<Object> listener);
+
+    interface LaunchListener extends ResponseListener<MediaLaunchObject> {
+    }
+
+    class MediaLaunchObject {
+        public LaunchSession launchSession;
+        public MediaControl mediaControl;
+
+        public MediaLaunchObject(LaunchSession launchSession, MediaControl mediaControl) {
+            this.launchSession = launchSession;
+            this.mediaControl = mediaControl;
+        }
+    }
+}

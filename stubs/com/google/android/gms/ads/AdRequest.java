@@ -1,0 +1,14 @@
+/* Stub written for this project: stands in for the Google Mobile Ads AdRequest (carries nothing). */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
