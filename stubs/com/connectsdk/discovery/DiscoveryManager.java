@@ -81,11 +81,11 @@ public class DiscoveryManager {
         }
     }
 
+    /** Adds the listener once; every call tells it of the devices known so far. */
     public void addListener(final DiscoveryManagerListener listener) {
-        if (listeners.contains(listener)) {
-            return;
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
         }
-        listeners.add(listener);
         Util.runOnUI(new Runnable() {
             @Override
             public void run() {

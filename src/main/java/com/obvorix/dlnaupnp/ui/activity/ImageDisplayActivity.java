@@ -240,7 +240,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
     protected void bindData() {
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setCurrentItem(current);
-        toolbar.setTitle((current+1) +"/"+(photos.size()));
+        getSupportActionBar().setTitle((current+1) +"/"+(photos.size()));
             // The cast URL is this device's IP address, the fixed ":12345" suffix and the photo's
             // file path, joined without separators.
             String URL = Utils.getIpAddress(getApplicationContext())+":12345"

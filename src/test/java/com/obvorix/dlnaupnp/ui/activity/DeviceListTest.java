@@ -1,0 +1,137 @@
+package com.obvorix.dlnaupnp.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.discovery.DiscoveryManager;
+import com.obvorix.dlnaupnp.CastTestBase;
+import com.obvorix.dlnaupnp.GalleryCastStart;
+import com.obvorix.dlnaupnp.R;
+import com.obvorix.dlnaupnp.utilities.Constants;
+import com.pixplicity.easyprefs.library.Prefs;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
+
+public class DeviceListTest extends CastTestBase {
+    private MainActivity main;
+    private ListView list;
+
+    private void startMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = main.findViewById(R.id.devicesListView);
+    }
+
+    private String names() {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            ConnectableDevice d = (ConnectableDevice) list.getItemAtPosition(i);
+            s.append(d.getFriendlyName()).append('@').append(d.getIpAddress()).append(';');
+        }
+        return s.toString();
+    }
+
+    private void tap(int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private void wifi(boolean connected) {
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, connected));
+    }
+
+    /** Job 2: both TVs listed by name, one entry per IP; the skip row opens the gallery. */
+    @Test
+    public void listsTvsSortedOncePerIpAndSkips() throws Exception {
+        startMain();
+        assertTrue(waitFor(() -> list.getCount() == 2));
+        DiscoveryManager.getInstance().removeListener(main);
+        DiscoveryManager.getInstance().addListener(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bedroom TV@127.0.0.2;Living Room TV@127.0.0.1;", names());
+        assertEquals(View.GONE, main.findViewById(R.id.noInternetDevice).getVisibility());
+        main.findViewById(R.id.button).performClick();
+        next(main, GalleryActivity.class);
+    }
+
+    /** Job 3: tapping a TV connects, saves its id, shows its name, casts the default image, then the gallery. */
+    @Test
+    public void tapConnectsCastsDefaultImageAndOpensGallery() throws Exception {
+        app.saveDefaultImage();
+        startMain();
+        assertTrue(waitFor(() -> list.getCount() == 2));
+        ConnectableDevice tv = (ConnectableDevice) list.getItemAtPosition(1);
+        tap(1);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(LIVING_ROOM, ((TextView) dialog.findViewById(R.id.connecting)).getText().toString());
+        assertEquals(tv.getId(), Prefs.getString("deviceid", null));
+        assertSame(tv, app.getDevice());
+        assertTrue(waitFor(() -> tvs.lastFetchStatus(LIVING_ROOM) != 0));
+        String uri = tvs.currentUri(LIVING_ROOM);
+        assertTrue(uri, uri.startsWith("http://127.0.0.1:12345") && uri.endsWith(Constants.DEFAULT_IMAGE));
+        assertEquals(200, tvs.lastFetchStatus(LIVING_ROOM));
+        assertNull(tvs.currentUri(BEDROOM));
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertTrue(!dialog.isShowing());
+        next(main, GalleryActivity.class);
+    }
+
+    /** Jobs 2, 3: a TV that goes away leaves the list; a tap on a gone TV fails without dialog or gallery. */
+    @Test
+    public void goneTvLeavesListAndFailedConnectStaysHere() throws Exception {
+        startMain();
+        assertTrue(waitFor(() -> list.getCount() == 2));
+        tvs.removeTv(BEDROOM);
+        assertTrue(GalleryCastStart.waitFor(() -> list.getCount() == 1, 15000));
+        assertEquals("Living Room TV@127.0.0.1;", names());
+        tvs.removeTv(LIVING_ROOM);
+        tap(0);
+        assertTrue(waitFor(() -> ReflectionHelpers.getField(main, "mConnectableDevice") == null));
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(Prefs.getString("deviceid", null));
+        assertNull(tvs.currentUri(LIVING_ROOM));
+        assertEquals("Living Room TV@127.0.0.1;", names());
+    }
+
+    /** Issue 7.2, job 2: offline the list shows the no-internet text, still lists found TVs; Wi-Fi broadcasts toggle it. */
+    @Test
+    public void offlineTextListsFoundTvsAndFollowsWifiBroadcast() throws Exception {
+        GalleryCastStart.host(app, media.getRoot(), false);
+        DiscoveryManager.init(app);
+        startMain();
+        TextView offline = main.findViewById(R.id.noInternetDevice);
+        assertEquals(View.VISIBLE, offline.getVisibility());
+        assertEquals(main.getString(R.string.no_internet_connection), offline.getText().toString());
+        DiscoveryManager.getInstance().start();
+        assertTrue(waitFor(() -> list.getCount() == 2));
+        assertEquals("Bedroom TV@127.0.0.2;Living Room TV@127.0.0.1;", names());
+        assertEquals(View.GONE, offline.getVisibility());
+        wifi(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, offline.getVisibility());
+        wifi(true);
+        shadowOf(Looper.getMainLooper()).idleFor(1999, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, offline.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, offline.getVisibility());
+    }
+}
