@@ -23,8 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class MediaStoreStandIn extends ContentProvider {
 
@@ -44,11 +42,6 @@ public class MediaStoreStandIn extends ContentProvider {
         for (int i = 0; i < pairs.length; i += 2) {
             MIME.put(pairs[i], pairs[i + 1]);
         }
-    }
-    private static final Pattern SELECTION = Pattern.compile("\\s*(\\w+)\\s*=\\s*\\?\\s*");
-
-    public static void setRoot(File folder) {
-        root = folder;
     }
 
     @Override
@@ -77,29 +70,14 @@ public class MediaStoreStandIn extends ContentProvider {
                 rows.add(row(files.get(i), i + 1, kind == AUDIO));
             }
         }
-        if (selection != null) {
-            Matcher m = SELECTION.matcher(selection);
-            if (!m.matches()) {
-                throw new UnsupportedOperationException("Selection not understood: " + selection);
-            }
-            List<Map<String, Object>> kept = new ArrayList<>();
-            for (Map<String, Object> r : rows) {
-                if (String.valueOf(r.get(m.group(1))).equals(selectionArgs[0])) {
-                    kept.add(r);
-                }
-            }
-            rows = kept;
-        }
         if (sortOrder != null) {
             sort(rows, sortOrder);
         }
-        String[] columns = projection != null ? projection : rows.isEmpty()
-                ? new String[]{"_id"} : rows.get(0).keySet().toArray(new String[0]);
-        MatrixCursor cursor = new MatrixCursor(columns);
+        MatrixCursor cursor = new MatrixCursor(projection);
         for (Map<String, Object> r : rows) {
-            Object[] values = new Object[columns.length];
-            for (int c = 0; c < columns.length; c++) {
-                values[c] = r.get(columns[c]);
+            Object[] values = new Object[projection.length];
+            for (int c = 0; c < projection.length; c++) {
+                values[c] = r.get(projection[c]);
             }
             cursor.addRow(values);
         }

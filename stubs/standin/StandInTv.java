@@ -30,16 +30,11 @@ public class StandInTv {
     private static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
 
     private final Map<String, Tv> tvs = new ConcurrentHashMap<>();
-    private int ssdpPort;
+    private final int ssdpPort;
     private DatagramSocket socket;
 
-    /** ssdpPort 0 picks a free port at start(); see getSsdpPort(). */
     public StandInTv(int ssdpPort) {
         this.ssdpPort = ssdpPort;
-    }
-
-    public int getSsdpPort() {
-        return ssdpPort;
     }
 
     /** Starts a TV's HTTP server on loopbackIp (e.g. "127.0.0.2"), free port. */
@@ -65,7 +60,6 @@ public class StandInTv {
         final DatagramSocket s = new DatagramSocket(null);
         s.setReuseAddress(true);
         s.bind(new InetSocketAddress("127.0.0.1", ssdpPort));
-        ssdpPort = s.getLocalPort();
         socket = s;
         Thread t = new Thread(() -> {
             byte[] buf = new byte[4096];

@@ -3,7 +3,6 @@
 package com.connectsdk.device;
 
 import com.connectsdk.core.Util;
-import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.capability.MediaPlayer;
 import com.connectsdk.service.command.ServiceCommandError;
 
@@ -112,10 +111,6 @@ public class ConnectableDevice {
     }
 
     public MediaPlayer getMediaPlayer() {
-        return service;
-    }
-
-    public MediaControl getMediaControl() {
         return service;
     }
 }

@@ -2,11 +2,14 @@ package com.obvorix.dlnaupnp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.discovery.DiscoveryManager;
 import com.obvorix.dlnaupnp.ui.fragment.ImageAlbumFragment;
 
 import org.junit.After;
@@ -62,6 +65,16 @@ public abstract class CastTestBase {
 
     protected static boolean waitFor(GalleryCastStart.Condition condition) throws InterruptedException {
         return GalleryCastStart.waitFor(condition, 10000);
+    }
+
+    /** Connects the Living Room TV found by discovery and hands it to the app, as MainActivity does. */
+    protected ConnectableDevice connectLivingRoom() throws Exception {
+        assertTrue(waitFor(() -> DiscoveryManager.getInstance().getCompatibleDevices().containsKey("127.0.0.1")));
+        ConnectableDevice tv = DiscoveryManager.getInstance().getCompatibleDevices().get("127.0.0.1");
+        app.setDevice(tv);
+        tv.connect();
+        assertTrue(waitFor(tv::isConnected));
+        return tv;
     }
 
     /** Asserts that the activity started the given screen next and brings that screen up. */

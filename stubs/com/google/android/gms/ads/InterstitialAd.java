@@ -32,7 +32,7 @@ public class InterstitialAd {
             public void run() {
                 AdListener l = listener;
                 if (l != null) {
-                    l.onAdFailedToLoad(new LoadAdError(ERROR_CODE_NO_FILL, "No fill"));
+                    l.onAdFailedToLoad(new LoadAdError(ERROR_CODE_NO_FILL));
                 }
             }
         });

@@ -18,8 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.connectsdk.device.ConnectableDevice;
-import com.connectsdk.discovery.DiscoveryManager;
 import com.obvorix.dlnaupnp.CastTestBase;
 import com.obvorix.dlnaupnp.R;
 import com.obvorix.dlnaupnp.holder.PhotoPreview;
@@ -40,12 +38,7 @@ public class PhotoViewerTest extends CastTestBase {
     /** Job 5: the viewer opens on the tapped photo, casts each photo shown, swipes and strip taps. */
     @Test
     public void castsEachPhotoShownBySwipeAndStrip() throws Exception {
-        DiscoveryManager discovery = DiscoveryManager.getInstance();
-        assertTrue(waitFor(() -> discovery.getCompatibleDevices().containsKey("127.0.0.1")));
-        ConnectableDevice tv = discovery.getCompatibleDevices().get("127.0.0.1");
-        tv.connect();
-        assertTrue(waitFor(tv::isConnected));
-        app.setDevice(tv);
+        connectLivingRoom();
 
         open(1);
         assertShownAndCast(1);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.connectsdk.device.ConnectableDevice;
-import com.connectsdk.discovery.DiscoveryManager;
 import com.obvorix.dlnaupnp.CastTestBase;
 import com.obvorix.dlnaupnp.GalleryCastStart;
 import com.obvorix.dlnaupnp.R;
@@ -33,7 +31,7 @@ public class RemoteControlTest extends CastTestBase {
     public void remoteControlDrivesTheTv() throws Exception {
         File one = mediaFile("Movies/one.mp4"), two = mediaFile("Movies/two.mp4");
         two.setLastModified(one.lastModified() - 60000);
-        connect();
+        connectLivingRoom();
         open(videos(), 0, "video/*", one);
         assertTrue(waitFor(() -> "PLAYING".equals(tvs.state(LIVING_ROOM)) && app.getMediaContol() != null
                 && tvs.lastFetchStatus(LIVING_ROOM) == 200));
@@ -63,7 +61,7 @@ public class RemoteControlTest extends CastTestBase {
     @Test
     public void songIsCast() throws Exception {
         File song = mediaFile("Music/Album/song.mp3");
-        connect();
+        connectLivingRoom();
         AudioModel.setLoadallaudiomediainterface(songs -> loaded = songs);
         AudioModel.loadAllAudioMedia(app);
         assertTrue(waitFor(() -> loaded != null));
@@ -92,22 +90,13 @@ public class RemoteControlTest extends CastTestBase {
     @Test
     public void failedLaunchIsRetried() throws Exception {
         File one = mediaFile("Movies/one.mp4");
-        connect();
+        connectLivingRoom();
         tvs.failNext(LIVING_ROOM, 500);
         open(videos(), 0, "video/*", one);
         assertTrue(waitFor(() -> (URL + one).equals(tvs.currentUri(LIVING_ROOM))
                 && "PLAYING".equals(tvs.state(LIVING_ROOM))));
         assertEquals("Internal Server Error", ShadowToast.getTextOfLatestToast());
         assertEquals("[TV Living Room TV] SetAVTransportURI -> 500", tvs.log(LIVING_ROOM).get(0));
-    }
-
-    private void connect() throws Exception {
-        assertTrue(waitFor(() -> DiscoveryManager.getInstance().getCompatibleDevices().containsKey("127.0.0.1")));
-        ConnectableDevice tv = DiscoveryManager.getInstance().getCompatibleDevices().get("127.0.0.1");
-        assertEquals(LIVING_ROOM, tv.getFriendlyName());
-        app.setDevice(tv);
-        tv.connect();
-        assertTrue(waitFor(tv::isConnected));
     }
 
     private List<?> videos() throws Exception {
