@@ -71,7 +71,7 @@ public class ConnectableDevice {
                     connected = true;
                     notifyListeners(0, null);
                 } catch (IOException | RuntimeException e) {
-                    notifyListeners(2, new ServiceCommandError(0, String.valueOf(e)));
+                    notifyListeners(2, new ServiceCommandError(String.valueOf(e)));
                 }
             }
         });

@@ -120,7 +120,7 @@ class DLNAService extends DeviceService implements MediaPlayer, MediaControl {
                             ms = ms * 60 + (long) (Double.parseDouble(part) * 1000);
                         }
                     } catch (RuntimeException e) {
-                        throw new ServiceCommandError(0, "Bad RelTime: " + e);
+                        throw new ServiceCommandError("Bad RelTime: " + e);
                     }
                     reply(listener, ms, null);
                 } catch (ServiceCommandError e) {
@@ -163,11 +163,11 @@ class DLNAService extends DeviceService implements MediaPlayer, MediaControl {
             out.write(body.getBytes("UTF-8"));
             out.close();
             if (c.getResponseCode() != 200) {
-                throw new ServiceCommandError(c.getResponseCode(), c.getResponseMessage());
+                throw new ServiceCommandError(c.getResponseMessage());
             }
             return Util.read(c.getInputStream());
         } catch (IOException | RuntimeException e) {
-            throw new ServiceCommandError(0, String.valueOf(e));
+            throw new ServiceCommandError(String.valueOf(e));
         } finally {
             if (c != null) {
                 c.disconnect();

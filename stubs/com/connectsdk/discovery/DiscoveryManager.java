@@ -154,7 +154,7 @@ public class DiscoveryManager {
                     failed = true;
                     devices.clear();
                     missed.clear();
-                    post(3, null, new ServiceCommandError(0, String.valueOf(e)));
+                    post(3, null, new ServiceCommandError(String.valueOf(e)));
                 }
                 sleep(end - System.currentTimeMillis());
                 continue;

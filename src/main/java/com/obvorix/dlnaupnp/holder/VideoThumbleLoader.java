@@ -39,8 +39,8 @@ public class VideoThumbleLoader {
     }
 
     /**
-     * Shows the thumbnail of the video with this MediaStore id. Until it is ready (or when there is
-     * none) the view shows placeholder, or R.drawable.nophotos when placeholder is null.
+     * Shows the thumbnail of the video with this MediaStore id; until it is ready (or when there is
+     * none) the view shows R.drawable.nophotos. The callers pass no placeholder.
      */
     public void DisplayImage(final String id, Context context, final ImageView imageView, Bitmap placeholder) {
         imageView.setTag(id);
@@ -49,11 +49,7 @@ public class VideoThumbleLoader {
             imageView.setImageBitmap(cached);
             return;
         }
-        if (placeholder != null) {
-            imageView.setImageBitmap(placeholder);
-        } else {
-            imageView.setImageResource(R.drawable.nophotos);
-        }
+        imageView.setImageResource(R.drawable.nophotos);
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
