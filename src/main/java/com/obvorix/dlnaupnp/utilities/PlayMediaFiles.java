@@ -1,6 +1,7 @@
 package com.obvorix.dlnaupnp.utilities;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -42,7 +43,8 @@ public class PlayMediaFiles {
         // of the wildcard constants; a type such as "image/png" launches nothing.
         if (connectableDevice != null) {
             if (connectableDevice.isConnected()) {
-                mediaInfo = new MediaInfo.Builder(mediaPath, mimeType).setTitle(mTitle).setDescription(mDescription).build();
+                // The path is percent-encoded (spaces and such); the file server decodes it.
+                mediaInfo = new MediaInfo.Builder(Uri.encode(mediaPath, ":/"), mimeType).setTitle(mTitle).setDescription(mDescription).build();
                 if (mimeType.equalsIgnoreCase(Constants.IMAGE)) {
                     connectableDevice.getMediaPlayer().displayImage(mediaInfo, mLaunchListener);
                 }

@@ -57,18 +57,18 @@ public class RemoteControlTest extends CastTestBase {
                 && "PLAYING".equals(tvs.state(LIVING_ROOM))));
     }
 
-    /** Job 8 for music: the song is cast as "audio/*". */
+    /** Job 8 for music: the song is cast as "audio/*"; a space in its path is percent-encoded. */
     @Test
     public void songIsCast() throws Exception {
-        File song = mediaFile("Music/Album/song.mp3");
+        File song = mediaFile("Music/Album/so what.mp3");
         connectLivingRoom();
         AudioModel.setLoadallaudiomediainterface(songs -> loaded = songs);
         AudioModel.loadAllAudioMedia(app);
         assertTrue(waitFor(() -> loaded != null));
         open(loaded, 0, "audio/*", song);
-        assertEquals("song", text(R.id.tv_name));
-        assertTrue(waitFor(() -> (URL + song).equals(tvs.currentUri(LIVING_ROOM))
-                && "PLAYING".equals(tvs.state(LIVING_ROOM))));
+        assertEquals("so what", text(R.id.tv_name));
+        assertTrue(waitFor(() -> (URL + song.getPath().replace(" ", "%20")).equals(tvs.currentUri(LIVING_ROOM))
+                && "PLAYING".equals(tvs.state(LIVING_ROOM)) && tvs.lastFetchStatus(LIVING_ROOM) == 200));
     }
 
     /** Without a connected TV the screen opens and its controls send nothing. */
