@@ -38,20 +38,17 @@ public class ImageModel {
             public void run() {
                 final ArrayList<AlbumEntry> albums = new ArrayList<>();
                 LinkedHashMap<Integer, AlbumEntry> byBucket = new LinkedHashMap<>();
-                String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID,
-                        MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA,
-                        MediaStore.Images.Media.DATE_TAKEN};
+                String[] projection = {MediaStore.Images.Media.BUCKET_ID,
+                        MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA};
                 Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                         null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
-                        int imageId = cursor.getInt(0);
-                        int bucketId = cursor.getInt(1);
-                        PhotoEntry photo = new PhotoEntry(bucketId, imageId, cursor.getLong(4),
-                                cursor.getString(3));
+                        int bucketId = cursor.getInt(0);
+                        PhotoEntry photo = new PhotoEntry(cursor.getString(2));
                         AlbumEntry album = byBucket.get(bucketId);
                         if (album == null) {
-                            album = new AlbumEntry(bucketId, cursor.getString(2), photo);
+                            album = new AlbumEntry(cursor.getString(1), photo);
                             byBucket.put(bucketId, album);
                         }
                         album.photos.add(photo);
@@ -72,28 +69,20 @@ public class ImageModel {
     }
 
     public static class AlbumEntry {
-        public int bucketId;
         public String bucketName;
         public PhotoEntry coverPhoto;
         public ArrayList<PhotoEntry> photos = new ArrayList<>();
 
-        public AlbumEntry(int bucketId, String bucketName, PhotoEntry coverPhoto) {
-            this.bucketId = bucketId;
+        public AlbumEntry(String bucketName, PhotoEntry coverPhoto) {
             this.bucketName = bucketName;
             this.coverPhoto = coverPhoto;
         }
     }
 
     public static class PhotoEntry {
-        public int bucketId;
-        public int imageId;
-        public long dateTaken;
         public String path;
 
-        public PhotoEntry(int bucketId, int imageId, long dateTaken, String path) {
-            this.bucketId = bucketId;
-            this.imageId = imageId;
-            this.dateTaken = dateTaken;
+        public PhotoEntry(String path) {
             this.path = path;
         }
     }

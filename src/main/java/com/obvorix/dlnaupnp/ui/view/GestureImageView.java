@@ -84,11 +84,6 @@ public class GestureImageView extends ImageView {
         return x;
     }
 
-    /** Current vertical translation of the picture from its fitted place, in pixels. */
-    public synchronized float getImageY() {
-        return y;
-    }
-
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
