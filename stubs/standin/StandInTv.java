@@ -130,11 +130,12 @@ public class StandInTv {
         }
     }
 
-    /** The TV's next SOAP action answers with this HTTP status (e.g. 500) and changes nothing. */
-    public void failNext(String name, int status) {
+    /** The TV's next SOAP actions, this many, answer with this HTTP status (e.g. 500) and change nothing. */
+    public void failNext(String name, int status, int times) {
         Tv tv = tvs.get(name);
         synchronized (tv) {
             tv.failNext = status;
+            tv.failTimes = times;
         }
     }
 
@@ -144,7 +145,7 @@ public class StandInTv {
         volatile HttpServer server;
         volatile boolean gone;
         String state = "STOPPED", uri;
-        int fetchStatus, failNext;
+        int fetchStatus, failNext, failTimes;
         long positionMs, playingSince;
 
         Tv(String name, String ip) {
@@ -183,9 +184,9 @@ public class StandInTv {
             int status = 200;
             synchronized (this) {
                 long now = System.currentTimeMillis();
-                if (failNext != 0) {
+                if (failTimes > 0) {
                     status = failNext;
-                    failNext = 0;
+                    failTimes--;
                     print(action + " -> " + status);
                 } else if (action.equals("SetAVTransportURI")) {
                     uri = unesc(tag(body, "CurrentURI"));

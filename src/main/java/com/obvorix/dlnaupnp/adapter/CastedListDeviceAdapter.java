@@ -68,20 +68,17 @@ public class CastedListDeviceAdapter extends ArrayAdapter<ConnectableDevice> {
         imageView.setImageResource(com.obvorix.dlnaupnp.R.drawable.deviceicon);
         ImageView imageConnected = (ImageView) row.findViewById(R.id.connected);
 
-        // When the device exists but is not connected, neither branch runs, so the connected icon
-        // and background stay as a recycled row left them.
-        if (mConnectableDevice != null) {
-            if (mConnectableDevice.isConnected()) {
-                // Compares ignoring case; the default "123" is only used when no id has been
-                // saved.
-                if (Prefs.getString("deviceid", "123").equalsIgnoreCase(device.getId())) {
-                    imageConnected.setVisibility(View.VISIBLE);
-                    imageConnected.setImageResource(R.drawable.connectedwhite);
-                    row.setBackgroundColor(mContext.getResources().getColor(R.color.background));
-                } else {
-                    imageConnected.setVisibility(View.GONE);
-                    row.setBackgroundColor(mContext.getResources().getColor(R.color.white));
-                }
+        // A device that is absent or not connected marks no row.
+        if (mConnectableDevice != null && mConnectableDevice.isConnected()) {
+            // Compares ignoring case; the default "123" is only used when no id has been
+            // saved.
+            if (Prefs.getString("deviceid", "123").equalsIgnoreCase(device.getId())) {
+                imageConnected.setVisibility(View.VISIBLE);
+                imageConnected.setImageResource(R.drawable.connectedwhite);
+                row.setBackgroundColor(mContext.getResources().getColor(R.color.background));
+            } else {
+                imageConnected.setVisibility(View.GONE);
+                row.setBackgroundColor(mContext.getResources().getColor(R.color.white));
             }
         } else {
             imageConnected.setVisibility(View.GONE);

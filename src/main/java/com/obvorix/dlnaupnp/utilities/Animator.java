@@ -58,9 +58,9 @@ public class Animator extends Thread {
 			
 			// Sleep while animator not running
 			synchronized (this) {
-				// running is checked under the lock finish() takes, so a finish() that already ran
-				// ends the loop rather than leaving the thread waiting.
-				if (running) {
+				// running and active are checked under the lock finish() and activate() take, so a
+				// finish() or play() that already ran is not missed by waiting.
+				if (running && !active) {
 					try {
 						// Woken by notifyAll() in activate() or finish().
 						this.wait();

@@ -26,6 +26,7 @@ public class PlayMediaFiles {
     public static final String LOG = "PLAY_FILES";
     private MediaInfo mediaInfo;
     private String mediaPath, mTitle, mDescription, mimeType;
+    private boolean retried;
 
 
     public PlayMediaFiles() {
@@ -39,6 +40,7 @@ public class PlayMediaFiles {
         this.mDescription = mDescription;
         this.mTitle = mTitle;
         this.mContext = context;
+        this.retried = false;
         // A null device does nothing and shows no message. mimeType must be non-null and equal one
         // of the wildcard constants; a type such as "image/png" launches nothing.
         if (connectableDevice != null) {
@@ -170,14 +172,15 @@ public class PlayMediaFiles {
         public void onError(ServiceCommandError error) {
             Log.d(LOG, "Error: " + error.getMessage());
 
-            // Only this exact message triggers a retry, and every matching error starts another
-            // attempt with the same stored arguments.
-            if (error.toString().equalsIgnoreCase(Constants.INTERNAL_SERVER_ERROR)) {
+            // Only this exact message triggers a retry: one more attempt with the same stored
+            // arguments, so a launch the TV keeps refusing is not repeated without end.
+            if (!retried && error.toString().equalsIgnoreCase(Constants.INTERNAL_SERVER_ERROR)) {
                 // Closes any earlier session before relaunching.
                 if (mLaunchSession != null)
                     mConnectableDevice.getMediaPlayer().closeMedia(mLaunchSession, null);
                 Toast.makeText(mContext, "Internal Server Error", Toast.LENGTH_LONG).show();
                 start(mConnectableDevice, mediaPath, mimeType, mTitle, mDescription, mContext);
+                retried = true;
             }
         }
 

@@ -29,8 +29,8 @@ public class Utils {
                 if (n != null) {
                     final NetworkCapabilities nc = cm.getNetworkCapabilities(n);
                     // From API 23 only the transport is checked, not whether the network is
-                    // validated.
-                    return nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                    // validated; capabilities are null once the network has gone.
+                    return nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                 }
             }
         }

@@ -265,7 +265,8 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
         if (id == R.id.nav_cast) {
             // If no interstitial is ready, the cast screen opens at once. Otherwise it opens from
             // the listener below, after the ad closes or fails.
-            if (mInterstitialAd.isLoaded()) {
+            final boolean adShown = mInterstitialAd.isLoaded();
+            if (adShown) {
                 mInterstitialAd.show();
             } else {
                 Intent intent = new Intent(GalleryActivity.this, CastScreenActivity.class);
@@ -273,16 +274,21 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
             }
 
             // The listener is set again on every cast tap. Closing the ad loads a new one, so a
-            // later tap can show an ad again.
+            // later tap can show an ad again. A failed load opens the screen only while this tap
+            // waits on its ad: not after it opened at once, nor for the reload after the close.
             mInterstitialAd.setAdListener(new AdListener() {
+                private boolean closed;
+
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
+                    if (!adShown || closed) return;
                     Intent intent = new Intent(GalleryActivity.this, CastScreenActivity.class);
                     startActivity(intent);
                 }
 
                 @Override
                 public void onAdClosed() {
+                    closed = true;
                     mInterstitialAd.loadAd(new AdRequest.Builder().build());
                     Intent intent = new Intent(GalleryActivity.this, CastScreenActivity.class);
                     startActivity(intent);
@@ -311,10 +317,10 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
 
     @Override
     public void onBackPressed() {
-        // Closing the drawer does not end the handling; the back-stack check below still runs on
-        // the same press.
+        // Closing the drawer ends the handling of this press.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
+            return;
         }
         // This counts the platform fragment manager's back stack. The album fragments are swapped
         // through the support manager without being added to any back stack.
@@ -352,7 +358,7 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
 
     public void listCastDeviceDialog() {
         // The activity is registered with the shared discovery manager each time the dialog opens,
-        // so add, update and remove events reach the adapter built below.
+        // until onDestroy, so add, update and remove events reach the adapter built below.
         DiscoveryManager.getInstance().addListener(this);
         final Dialog mConnectingDialog = new Dialog(this, R.style.DialogTheme);
         mConnectingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -404,6 +410,7 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
                         // cleared on the application object, so other screens stop using the old
                         // connection.
                         mConnectableDevice.disconnect();
+                        mConnectableDevice.removeListener(mConnectableDeviceListener);
                         ((GalleryCast) getApplicationContext()).setMediaSession(null);
                         ((GalleryCast) getApplicationContext()).setMediaControl(null);
                         ((GalleryCast) getApplicationContext()).setDevice(null);
@@ -583,6 +590,10 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
     protected void onDestroy() {
         super.onDestroy();
         Log.d(LOG, "ON_DESTROY");
+        DiscoveryManager.getInstance().removeListener(this);
+        if (mConnectableDevice != null) {
+            mConnectableDevice.removeListener(mConnectableDeviceListener);
+        }
     }
 
     @Override
@@ -619,9 +630,12 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
         // The value read here is not stored or used.
         Prefs.getString("deviceid", "1234");
         // Stops the media started in onDeviceReady, then refreshes the list so the entry no longer
-        // shows as connected.
+        // shows as connected. A device switched away from is no longer listened to.
         mPlayMediaFiles.stop();
         mCastedListDeviceAdapter.notifyDataSetChanged();
+        if (device != mConnectableDevice) {
+            device.removeListener(mConnectableDeviceListener);
+        }
     }
 
     @Override

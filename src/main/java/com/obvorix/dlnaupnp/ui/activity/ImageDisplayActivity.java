@@ -179,6 +179,15 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        DiscoveryManager.getInstance().removeListener(this);
+        if (mConnectableDevice != null) {
+            mConnectableDevice.removeListener(mConnectableDeviceListener);
+        }
+    }
+
     private void loadBanner() {
 
         AdRequest adRequest =
@@ -407,8 +416,8 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
     }
 
     /**
-     * Registers this activity for discovery callbacks, which fill mCastedListDeviceAdapter; a new
-     * adapter is created each time the dialog opens.
+     * Registers this activity for discovery callbacks until onDestroy, which fill
+     * mCastedListDeviceAdapter; a new adapter is created each time the dialog opens.
      */
     public void listCastDeviceDialog() {
 
@@ -469,6 +478,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
                             });
 
                             mConnectableDevice.disconnect();
+                            mConnectableDevice.removeListener(mConnectableDeviceListener);
                             ((GalleryCast) getApplicationContext()).setMediaSession(null);
                             ((GalleryCast) getApplicationContext()).setMediaControl(null);
                             ((GalleryCast) getApplicationContext()).setDevice(null);
@@ -582,12 +592,16 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
     @Override
     public void onDeviceDisconnected(ConnectableDevice device) {
         Log.d(LOG,"DEVICE_DISCONNECTED");
-        // Restores the plain cast icon and stops playback through PlayMediaFiles.
+        // Restores the plain cast icon and stops playback through PlayMediaFiles. A device
+        // switched away from is no longer listened to.
         conenctedMenu.setIcon(R.drawable.cast);
         invalidateOptionsMenu();
         Prefs.getString("deviceid","1234");
         mPlayMediaFiles.stop();
         mCastedListDeviceAdapter.notifyDataSetChanged();
+        if (device != mConnectableDevice) {
+            device.removeListener(mConnectableDeviceListener);
+        }
     }
 
     @Override

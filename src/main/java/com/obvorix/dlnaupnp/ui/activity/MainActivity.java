@@ -67,8 +67,8 @@ public class MainActivity extends AppCompatActivity implements DiscoveryManagerL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // Registers with the DiscoveryManager singleton. Device callbacks can then arrive off the
-        // main thread, which is why each one is wrapped in Util.runOnUI.
+        // Registers with the DiscoveryManager singleton until onDestroy. Device callbacks can then
+        // arrive off the main thread, which is why each one is wrapped in Util.runOnUI.
         DiscoveryManager.getInstance().addListener(this);
         mConnectableDeviceListener = this;
         IntentFilter networkIntent = new IntentFilter();
@@ -175,6 +175,7 @@ public class MainActivity extends AppCompatActivity implements DiscoveryManagerL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        DiscoveryManager.getInstance().removeListener(this);
         if (NetworkStateChangeReceiver != null) {
             unregisterReceiver(NetworkStateChangeReceiver);
         }

@@ -107,12 +107,15 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     public void startMainActivity() {
+        // Nothing more opens once the user has left the splash screen.
+        if (isFinishing()) return;
         ((GalleryCast) getApplication()).saveDefaultImage();
         startActivity(new Intent(SplashScreenActivity.this, MainActivity.class));
         finish();
     }
 
     public void showAds() {
+        if (isFinishing()) return;
         mInterstitialAd.setAdUnitId(Constants.ADS_ADMOB_FULLSCREEN_ID);
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
     }

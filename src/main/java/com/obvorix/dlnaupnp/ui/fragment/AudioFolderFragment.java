@@ -87,9 +87,6 @@ public class AudioFolderFragment extends Fragment {
             // null and the loop below throws.
             audioDetailsArrayList = (ArrayList<AudioModel.AudioDetails>) extras.getSerializable("ArrayList");
             bucketName = extras.getString("BucketName");
-            // Arguments are cleared after reading, so a later initializeView on this instance
-            // finds no extras and keeps the previous field values.
-            extras.clear();
         }
         ArrayList<String> al = new ArrayList<>();
         // Keeps only entries whose album equals bucketName; bucketName must be non-null or equals
@@ -252,7 +249,8 @@ public class AudioFolderFragment extends Fragment {
                     public void onClick(View v) {
                         // If the interstitial is ready it is shown first and the player opens from
                         // onAdClosed; otherwise the player opens straight away.
-                        if (mInterstitialAd.isLoaded()) {
+                        final boolean adShown = mInterstitialAd.isLoaded();
+                        if (adShown) {
                             mInterstitialAd.show();
                         } else {
                             Bundle args = new Bundle();
@@ -265,10 +263,12 @@ public class AudioFolderFragment extends Fragment {
                             getActivity().startActivity(intent);
                         }
                         // The listener is set after show(), so it replaces any listener from an
-                        // earlier click and carries this cell's position and path.
+                        // earlier click and carries this cell's position and path. A load that
+                        // fails after the player has opened at once opens nothing more.
                         mInterstitialAd.setAdListener(new AdListener() {
                             @Override
                             public void onAdFailedToLoad(int i) {
+                                if (!adShown) return;
                                 Bundle args = new Bundle();
                                 args.putSerializable("array_list", audioDetailsList);
                                 args.putInt("position", position);

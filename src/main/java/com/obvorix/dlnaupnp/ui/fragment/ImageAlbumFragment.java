@@ -144,7 +144,7 @@ public class ImageAlbumFragment extends Fragment {
                 albumsSorted = new ArrayList<>(arrayList);
                 if (mView != null) {
                     if (mView.getEmptyView() == null) {
-                        mView.setEmptyView(null);
+                        mView.setEmptyView(emptyView);
                     }
                 }
                 if (listAdapter != null) {

@@ -81,7 +81,7 @@ public class ImageFolderFragment extends Fragment {
             AlbummID = Integer.parseInt(bundle.getString("Key_ID"));
             albumsSorted = ImageAlbumFragment.albumsSorted;
             // With no albums loaded, photos keeps its previous contents and the title is not set.
-            if (albumsSorted.size() > 0) {
+            if (albumsSorted != null && albumsSorted.size() > 0) {
                 photos = albumsSorted.get(AlbummID).photos;
                 setUpToolBar(folderName + " (" + photos.size() + ")");
             }
@@ -116,11 +116,14 @@ public class ImageFolderFragment extends Fragment {
 
                 // When the ad is already loaded this shows it before the listener below is set, so
                 // the listener only fires if it is attached before the ad calls back.
+                final boolean adShown = mInterstitialAd.isLoaded();
                 AlbumClick(position);
-                // Open the image once the interstitial is dismissed or could not load
+                // Open the image once the shown interstitial is dismissed or could not load; with
+                // no ad shown, AlbumClick has already opened it.
                 mInterstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int i) {
+                        if (!adShown) return;
                         Bundle bundle = new Bundle();
                         bundle.putInt("Key_FolderID",AlbummID);
                         bundle.putInt("Key_ID",position);
@@ -259,9 +262,11 @@ public class ImageFolderFragment extends Fragment {
 
             ImageModel.PhotoEntry mPhotoEntry = photos.get(i);
             String str = mPhotoEntry.path;
-            // Null or blank paths load nothing, and a recycled cell keeps its previous image.
+            // Null or blank paths show the placeholder, so a recycled cell drops its previous image.
             if (str != null && !str.equals("")) {
-                ImageLoader.getInstance().displayImage("file://" + str, holder.imageView);
+                ImageLoader.getInstance().displayImage("file://" + str, holder.imageView, options);
+            } else {
+                holder.imageView.setImageResource(R.drawable.nophotos);
             }
 
             return view;

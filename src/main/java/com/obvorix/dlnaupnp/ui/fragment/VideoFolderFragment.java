@@ -85,9 +85,6 @@ public class VideoFolderFragment extends Fragment {
         if (bundle != null) {
             videoDetailsArrayList = (ArrayList<VideoModel.VideoDetails>)bundle.getSerializable("ArrayList");
             folderName = bundle.getString("BucketName");
-            // The arguments are used up here. If this runs again on the same instance, bundle is
-            // empty, and videoDetailsArrayList keeps its earlier value or stays null.
-            bundle.clear();
         }
         // Only entries whose bucketName equals folderName are kept, so folderName must be
         // non-null. Each kept entry is a copy whose last field is null. videoDetailsList is never
@@ -281,9 +278,9 @@ public class VideoFolderFragment extends Fragment {
                         if (videoDetails.path == null)
                             return;
                             // When an ad is ready, the player opens only from onAdClosed. When no
-                            // ad is ready, it opens at once, and the listener below handles later
-                            // ad events.
-                            if (mInterstitialAd.isLoaded()) {
+                            // ad is ready, it opens at once, and a later failed load opens nothing.
+                            final boolean adShown = mInterstitialAd.isLoaded();
+                            if (adShown) {
                                 mInterstitialAd.show();
                             } else {
                                 Bundle bundle = new Bundle();
@@ -305,6 +302,7 @@ public class VideoFolderFragment extends Fragment {
                         mInterstitialAd.setAdListener(new AdListener() {
                             @Override
                             public void onAdFailedToLoad(int errorCode) {
+                                if (!adShown) return;
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("array_list", videoDetailsList);
                                 bundle.putInt("position", i)   ;

@@ -19,14 +19,17 @@ import com.connectsdk.discovery.DiscoveryManager;
 import com.obvorix.dlnaupnp.CastTestBase;
 import com.obvorix.dlnaupnp.GalleryCastStart;
 import com.obvorix.dlnaupnp.R;
+import com.obvorix.dlnaupnp.ui.fragment.ImageAlbumFragment;
 import com.obvorix.dlnaupnp.utilities.Constants;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 public class DeviceListTest extends CastTestBase {
@@ -110,6 +113,31 @@ public class DeviceListTest extends CastTestBase {
         assertNull(Prefs.getString("deviceid", null));
         assertNull(tvs.currentUri(LIVING_ROOM));
         assertEquals("Living Room TV@127.0.0.1;", names());
+    }
+
+    /** Jobs 2, 9: once the device list, the gallery and the viewer are gone, a TV found later reaches none of their lists. */
+    @Test
+    public void goneScreensHearNoMoreDiscovery() throws Exception {
+        mediaFile("Camera/a.png");
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        list = mainScreen.get().findViewById(R.id.devicesListView);
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class).setup();
+        shadowOf(gallery.get()).clickMenuItem(R.id.icon_cast);
+        ListView galleryList = ShadowDialog.getLatestDialog().findViewById(R.id.devicesListView);
+        assertTrue(waitFor(() -> ImageAlbumFragment.albumsSorted != null));
+        ActivityController<ImageDisplayActivity> viewer = Robolectric.buildActivity(ImageDisplayActivity.class,
+                new Intent(app, ImageDisplayActivity.class).putExtra("Key_FolderID", 0).putExtra("Key_ID", 0)).setup();
+        shadowOf(viewer.get()).clickMenuItem(R.id.icon_cast);
+        ListView viewerList = ShadowDialog.getLatestDialog().findViewById(R.id.devicesListView);
+        assertTrue(waitFor(() -> list.getCount() == 2 && galleryList.getCount() == 2 && viewerList.getCount() == 2));
+        for (ActivityController<?> screen : Arrays.asList(mainScreen, gallery, viewer)) {
+            screen.pause().stop().destroy();
+        }
+        tvs.addTv("Kitchen TV", "127.0.0.3");
+        assertTrue(waitFor(() -> DiscoveryManager.getInstance().getCompatibleDevices().size() == 3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2 2 2", list.getAdapter().getCount() + " " + galleryList.getAdapter().getCount() + " "
+                + viewerList.getAdapter().getCount());
     }
 
     /** Issue 7.2, job 2: offline the list shows the no-internet text, still lists found TVs; Wi-Fi broadcasts toggle it. */

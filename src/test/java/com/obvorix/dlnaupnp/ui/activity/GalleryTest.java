@@ -20,6 +20,8 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.codemybrainsout.ratingdialog.RatingDialog;
@@ -27,17 +29,20 @@ import com.connectsdk.device.ConnectableDevice;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.obvorix.dlnaupnp.CastTestBase;
+import com.obvorix.dlnaupnp.GalleryCastStart;
 import com.obvorix.dlnaupnp.R;
 import com.obvorix.dlnaupnp.model.AudioModel;
 import com.obvorix.dlnaupnp.model.VideoModel;
 import com.obvorix.dlnaupnp.ui.fragment.AudioAlbumFragment;
 import com.obvorix.dlnaupnp.ui.fragment.ImageAlbumFragment;
+import com.obvorix.dlnaupnp.ui.fragment.ImageFolderFragment;
 import com.obvorix.dlnaupnp.ui.fragment.VideoAlbumFragment;
 import com.obvorix.dlnaupnp.utilities.Constants;
 import com.obvorix.dlnaupnp.utilities.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -70,6 +75,13 @@ public class GalleryTest extends CastTestBase {
         assertEquals(1, viewer.getIntent().getIntExtra("Key_ID", -1));
         assertEquals("2/2", ((Toolbar) viewer.findViewById(R.id.toolbar)).getTitle().toString());
 
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        activity.onBackPressed();
+        idle();
+        assertEquals("Camera (2)", title(activity));
+        assertFalse(activity.isFinishing());
+        drawer.closeDrawer(GravityCompat.START, false);
         activity.onBackPressed();
         idle();
         assertEquals(activity.getString(R.string.nav_image), title(activity));
@@ -249,6 +261,112 @@ public class GalleryTest extends CastTestBase {
                 activity.getString(R.string.supported_devices_list)));
         help.findViewById(R.id.helpLayout).performClick();
         next(activity, HelpActivity.class);
+    }
+
+    /** Jobs 4, 6, 7, 14: a tap made before the interstitial has answered opens its screen once. */
+    @Test
+    public void tapBeforeAdAnswersOpensOnce() throws Exception {
+        file("Camera/a.png", 1);
+        file("Movies/clip.mp4", 1);
+        file("Music/Album One/song.mp3", 1);
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).create().start().resume();
+        GalleryActivity activity = controller.get();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_cast, 0);
+        assertOpenedOnce(activity, CastScreenActivity.class);
+        controller.visible();
+        for (int tab : new int[]{R.id.bottom_image, R.id.bottom_videos, R.id.bottom_audio}) {
+            GridView grid = openFolder(activity, tab);
+            View cell = grid.getAdapter().getView(0, null, grid);
+            if (tab == R.id.bottom_image) {
+                grid.performItemClick(cell, 0, 0);
+            } else {
+                cell.findViewById(R.id.media_photo_image).performClick();
+            }
+            assertOpenedOnce(activity, tab == R.id.bottom_image ? ImageDisplayActivity.class : VideoDisplayActivity.class);
+        }
+    }
+
+    /** Jobs 4, 6, 7: a folder on screen when the gallery is recreated, also in a new process, comes back. */
+    @Test
+    public void folderSurvivesRecreation() throws Exception {
+        file("Camera/a.png", 1);
+        file("Movies/clip.mp4", 1);
+        file("Music/Album One/song.mp3", 1);
+        for (int tab : new int[]{R.id.bottom_image, R.id.bottom_videos, R.id.bottom_audio}) {
+            ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+            openFolder(controller.get(), tab);
+            idle();
+            // a new process has no album loaded yet
+            ImageAlbumFragment.albumsSorted = null;
+            ImageFolderFragment.photos = new ArrayList<>();
+            controller.recreate();
+            assertEquals(ImageAlbumFragment.class, content(controller.get()).getClass());
+        }
+    }
+
+    /** Job 9: a TV switched away from, or left by a closed viewer, hears nothing more from that screen. */
+    @Test
+    public void screensLetGoOfTvsTheyLeft() throws Exception {
+        mediaFile("Camera/a.png");
+        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        drawer(activity, R.id.nav_devices);
+        ListView list = devices(ShadowDialog.getLatestDialog());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        ConnectableDevice livingRoom = app.getDevice();
+        assertTrue(waitFor(() -> casts(LIVING_ROOM) == 1));
+        drawer(activity, R.id.nav_devices);
+        list = devices(ShadowDialog.getLatestDialog());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(waitFor(() -> casts(BEDROOM) == 1));
+        reconnect(livingRoom);
+        assertEquals(1, casts(BEDROOM));
+
+        ActivityController<ImageDisplayActivity> viewer = Robolectric.buildActivity(ImageDisplayActivity.class,
+                new Intent(app, ImageDisplayActivity.class).putExtra("Key_FolderID", 0).putExtra("Key_ID", 0)).setup();
+        shadowOf(viewer.get()).clickMenuItem(R.id.icon_cast);
+        list = devices(ShadowDialog.getLatestDialog());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertTrue(waitFor(() -> casts(LIVING_ROOM) == 2));
+        viewer.pause().stop().destroy();
+        reconnect(livingRoom);
+        assertEquals(2, casts(LIVING_ROOM));
+    }
+
+    /** The TV is connected again, as another screen would; then time for any cast to reach it. */
+    private static void reconnect(ConnectableDevice tv) throws Exception {
+        tv.disconnect();
+        tv.connect();
+        assertTrue(waitFor(tv::isConnected));
+        GalleryCastStart.waitFor(() -> false, 1500);
+    }
+
+    /** The files the TV was sent and fetched. */
+    private int casts(String tv) {
+        int n = 0;
+        for (String line : tvs.log(tv)) {
+            n += line.contains("] SetAVTransportURI http") ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The tab's only album opened: its folder's grid, whose interstitial has not answered yet. */
+    private static GridView openFolder(GalleryActivity activity, int tab) throws Exception {
+        activity.findViewById(tab).performClick();
+        cells(activity, 1, R.id.album_name);
+        GridView grid = activity.findViewById(R.id.grid_view);
+        if (tab == R.id.bottom_image) {
+            grid.performItemClick(grid.getChildAt(0), 0, 0);
+        } else {
+            grid.getChildAt(0).performClick();
+        }
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.findViewById(R.id.grid_view);
+    }
+
+    private static void assertOpenedOnce(GalleryActivity activity, Class<?> screen) {
+        idle();
+        assertEquals(screen.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private File file(String path, long seconds) throws Exception {

@@ -86,17 +86,26 @@ public class RemoteControlTest extends CastTestBase {
         assertEquals("[][]", tvs.log(LIVING_ROOM) + "" + tvs.log(BEDROOM));
     }
 
-    /** PlayMediaFiles retries a launch the TV answered with "Internal Server Error". */
+    /** PlayMediaFiles retries once a launch the TV answered with "Internal Server Error". */
     @Test
-    public void failedLaunchIsRetried() throws Exception {
+    public void failedLaunchIsRetriedOnce() throws Exception {
         File one = mediaFile("Movies/one.mp4");
         connectLivingRoom();
-        tvs.failNext(LIVING_ROOM, 500);
+        tvs.failNext(LIVING_ROOM, 500, 1);
         open(videos(), 0, "video/*", one);
         assertTrue(waitFor(() -> (URL + one).equals(tvs.currentUri(LIVING_ROOM))
                 && "PLAYING".equals(tvs.state(LIVING_ROOM))));
         assertEquals("Internal Server Error", ShadowToast.getTextOfLatestToast());
         assertEquals("[TV Living Room TV] SetAVTransportURI -> 500", tvs.log(LIVING_ROOM).get(0));
+
+        tvs.failNext(LIVING_ROOM, 500, 1000);
+        open(videos(), 0, "video/*", one);
+        GalleryCastStart.waitFor(() -> false, 2000);
+        int refused = 0;
+        for (String line : tvs.log(LIVING_ROOM)) {
+            refused += line.endsWith("SetAVTransportURI -> 500") ? 1 : 0;
+        }
+        assertEquals(3, refused);
     }
 
     private List<?> videos() throws Exception {
