@@ -38,10 +38,10 @@ public class CastedListDeviceAdapter extends ArrayAdapter<ConnectableDevice> {
         View row = convertView;
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            row = inflater.inflate(com.obvorix.dlnaupnp.R.layout.devicelistview, parent, false);
+            row = inflater.inflate(R.layout.devicelistview, parent, false);
         }
 
-        ConnectableDevice device = (ConnectableDevice) getItem(position);
+        ConnectableDevice device = getItem(position);
 
         // Falls back to the model name; if both names are null the row shows no text.
         String friendlyName = null;
@@ -50,7 +50,7 @@ public class CastedListDeviceAdapter extends ArrayAdapter<ConnectableDevice> {
         else if (device.getModelName() != null)
                 friendlyName = device.getModelName();
 
-        TextView tvName = (TextView) row.findViewById(com.obvorix.dlnaupnp.R.id.deviceName);
+        TextView tvName = row.findViewById(R.id.deviceName);
         tvName.setText(friendlyName);
         tvName.setTextColor(Color.BLACK);
 
@@ -62,11 +62,11 @@ public class CastedListDeviceAdapter extends ArrayAdapter<ConnectableDevice> {
         boolean hasServiceNames = serviceNames != null && serviceNames.length() > 0;
         boolean showServiceNames = hasServiceNames && (isDebugOn || noFilter);
 
-        TextView tvSubtitle = (TextView) row.findViewById(com.obvorix.dlnaupnp.R.id.serviceName);
+        TextView tvSubtitle = row.findViewById(R.id.serviceName);
 
-        ImageView imageView = (ImageView) row.findViewById(com.obvorix.dlnaupnp.R.id.deviceImage);
-        imageView.setImageResource(com.obvorix.dlnaupnp.R.drawable.deviceicon);
-        ImageView imageConnected = (ImageView) row.findViewById(R.id.connected);
+        ImageView imageView = row.findViewById(R.id.deviceImage);
+        imageView.setImageResource(R.drawable.deviceicon);
+        ImageView imageConnected = row.findViewById(R.id.connected);
 
         // A device that is absent or not connected marks no row.
         if (mConnectableDevice != null && mConnectableDevice.isConnected()) {

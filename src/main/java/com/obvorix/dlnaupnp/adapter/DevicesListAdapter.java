@@ -34,7 +34,7 @@ public class DevicesListAdapter extends ArrayAdapter<ConnectableDevice> {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             row = inflater.inflate(R.layout.devicelistview, parent, false);
         }
-        ConnectableDevice device = (ConnectableDevice) getItem(position);
+        ConnectableDevice device = getItem(position);
         // Falls back to the model name; if both are null the name text is cleared.
         String friendlyName = null;
         if (device.getFriendlyName() != null)
@@ -42,7 +42,7 @@ public class DevicesListAdapter extends ArrayAdapter<ConnectableDevice> {
         else if (device.getModelName() != null)
             friendlyName = device.getModelName();
 
-        TextView tvName = (TextView) row.findViewById(R.id.deviceName);
+        TextView tvName = row.findViewById(R.id.deviceName);
         tvName.setText(friendlyName);
 
         // Service names are shown only in debuggable builds or when discovery has no capability
@@ -54,8 +54,8 @@ public class DevicesListAdapter extends ArrayAdapter<ConnectableDevice> {
         boolean hasServiceNames = serviceNames != null && serviceNames.length() > 0;
         boolean showServiceNames = hasServiceNames && (isDebugOn || noFilter);
 
-        TextView tvSubtitle = (TextView) row.findViewById(R.id.serviceName);
-        ImageView imageView = (ImageView) row.findViewById(R.id.deviceImage);
+        TextView tvSubtitle = row.findViewById(R.id.serviceName);
+        ImageView imageView = row.findViewById(R.id.deviceImage);
         imageView.setImageResource(R.drawable.deviceicon);
         if (showServiceNames) {
             tvSubtitle.setText(serviceNames);

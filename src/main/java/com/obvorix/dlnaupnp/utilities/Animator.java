@@ -11,7 +11,7 @@ public class Animator extends Thread {
 	private Animation animation;
 	private boolean running = false;
 	private boolean active = false;
-	private long lastTime = (long) -1;
+	private long lastTime = -1;
 	
 	/**
 	 * Initialise the animator.

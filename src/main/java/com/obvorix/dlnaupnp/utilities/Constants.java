@@ -39,12 +39,10 @@ public class Constants {
     public static final String DEFAULT_IMAGE = "/sdcard/dlnaupnp/defaultconnected.png";
 
     public static boolean isNetworkConnected(Activity activity){
-        boolean isConnect;
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // Only checks that an active network exists, not its type or whether it is connected.
-        isConnect = activeNetworkInfo != null;
-        return isConnect;
+        return activeNetworkInfo != null;
     }
 
 }

@@ -144,7 +144,7 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
     }
 
     public void setUpToolBar(String title) {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(title);
         setSupportActionBar(toolbar);
     }
@@ -453,9 +453,8 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
     }
 
     @Override
-    public void onDeviceAdded(DiscoveryManager manager, ConnectableDevice device) {
+    public void onDeviceAdded(DiscoveryManager manager, final ConnectableDevice device) {
         Log.d(LOG, "Discovery Added");
-        final ConnectableDevice _device = device;
         Util.runOnUI(new Runnable() {
             @Override
             public void run() {
@@ -465,18 +464,18 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
                     // Keep the list sorted by name; a device with a known IP replaces its old entry
                     int insertPos = -1;
                     for (int i = 0; i < mCastedListDeviceAdapter.getCount(); i++) {
-                        ConnectableDevice currentDevice = (ConnectableDevice) mCastedListDeviceAdapter.getItem(i);
-                        String newName = _device.getFriendlyName();
+                        ConnectableDevice currentDevice = mCastedListDeviceAdapter.getItem(i);
+                        String newName = device.getFriendlyName();
                         String currentName = currentDevice.getFriendlyName();
                         if (newName == null) {
-                            newName = _device.getModelName();
+                            newName = device.getModelName();
                         }
                         if (currentName == null) {
                             currentName = currentDevice.getModelName();
                         }
-                        if (currentDevice.getIpAddress().equals(_device.getIpAddress())) {
+                        if (currentDevice.getIpAddress().equals(device.getIpAddress())) {
                             mCastedListDeviceAdapter.remove(currentDevice);
-                            mCastedListDeviceAdapter.insert(_device, i);
+                            mCastedListDeviceAdapter.insert(device, i);
                             return;
                         }
                         if (newName.compareToIgnoreCase(currentName) < 0) {
@@ -485,9 +484,9 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
                         }
                     }
                     if (insertPos != -1) {
-                        mCastedListDeviceAdapter.insert(_device, insertPos);
+                        mCastedListDeviceAdapter.insert(device, insertPos);
                     } else {
-                        mCastedListDeviceAdapter.add(_device);
+                        mCastedListDeviceAdapter.add(device);
                     }
                 }
             }
@@ -506,11 +505,10 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
     }
 
     @Override
-    public void onDeviceRemoved(DiscoveryManager manager, ConnectableDevice device) {
-        final ConnectableDevice _device = device;
+    public void onDeviceRemoved(DiscoveryManager manager, final ConnectableDevice device) {
         Util.runOnUI(new Runnable() {
             public void run() {
-                mCastedListDeviceAdapter.remove(_device);
+                mCastedListDeviceAdapter.remove(device);
             }
         });
     }
@@ -617,8 +615,8 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
         invalidateOptionsMenu();
         // Builds a URL from this phone's IP address and port 12345, pointing at a default image on
         // the device storage. It is cast to the TV as soon as the connection is ready.
-        String iconUrl = Utils.getIpAddress(getApplicationContext()) + ":12345/sdcard/dlnaupnp/defaultconnected.png";
-        mPlayMediaFiles.start(mConnectableDevice, iconUrl, "image/*", "Gallery Cast", "Cast Images, Video and Audio to Smart TV", getApplicationContext());
+        String iconUrl = Utils.getIpAddress(getApplicationContext()) + ":" + Constants.PORT + Constants.DEFAULT_IMAGE;
+        mPlayMediaFiles.start(mConnectableDevice, iconUrl, Constants.IMAGE, Constants.DEFAULT_TITLE, Constants.DEFAULT_DESCRIPTION, getApplicationContext());
         mCastedListDeviceAdapter.notifyDataSetChanged();
     }
 

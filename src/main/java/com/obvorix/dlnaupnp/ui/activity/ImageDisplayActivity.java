@@ -142,7 +142,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
         // Requires albumsSorted to be populated and folderPosition to be a valid index, otherwise
         // this lookup throws.
         photos = ImageAlbumFragment.albumsSorted.get(folderPosition).photos;
-        Log.d("IMAGE_DISPLAY_ACTIVITY", photos.toString());
+        Log.d(LOG, photos.toString());
         mViewPager = findViewById(R.id.vp_base_app);
         toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -250,14 +250,14 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setCurrentItem(current);
         getSupportActionBar().setTitle((current+1) +"/"+(photos.size()));
-            // The cast URL is this device's IP address, the fixed ":12345" suffix and the photo's
+            // The cast URL is this device's IP address, ":" and the server's port, and the photo's
             // file path, joined without separators.
-            String URL = Utils.getIpAddress(getApplicationContext())+":12345"
+            String URL = Utils.getIpAddress(getApplicationContext())+":"+Constants.PORT
                     + photos.get(current).path;
         Log.d(LOG,URL);
         // Empty title and description are passed here, unlike onDeviceReady, which supplies both.
         mPlayMediaFiles.start(mConnectableDevice,URL,
-                "image/*","","",getApplicationContext());
+                Constants.IMAGE,"","",getApplicationContext());
     }
 
 
@@ -304,7 +304,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
         @Override
         public View instantiateItem(ViewGroup viewGroup, int i) {
             PhotoPreview preview = new PhotoPreview(context);
-            ((ViewPager) viewGroup).addView(preview);
+            viewGroup.addView(preview);
             preview.loadImage(photos.get(i));
             return preview;
         }
@@ -368,12 +368,12 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
      */
     protected void updatePercent() {
         toolbar.setTitle((current+1) +"/"+(photos.size()));
-        Log.d("URL",Utils.getIpAddress(getApplicationContext())+":12345"+
+        Log.d("URL",Utils.getIpAddress(getApplicationContext())+":"+Constants.PORT+
                 photos.get(current).path);
-            String URL = Utils.getIpAddress(getApplicationContext())+":12345"
+            String URL = Utils.getIpAddress(getApplicationContext())+":"+Constants.PORT
                     + photos.get(current).path;
         mPlayMediaFiles.start(mConnectableDevice,URL,
-                "image/*","","",getApplicationContext());
+                Constants.IMAGE,"","",getApplicationContext());
     }
     @Override
     public void onItemClick(View view, int position) {
@@ -536,7 +536,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.alertdialog_help);
 
-        LinearLayout lay1=(LinearLayout)dialog.findViewById(R.id.supportedDevices);
+        LinearLayout lay1=dialog.findViewById(R.id.supportedDevices);
         lay1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -549,7 +549,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
             }
         });
 
-        LinearLayout lay=(LinearLayout)dialog.findViewById(R.id.helpLayout);
+        LinearLayout lay=dialog.findViewById(R.id.helpLayout);
         lay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -557,7 +557,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
             }
         });
 
-        TextView cancelButton=(TextView)dialog.findViewById(R.id.cancelText);
+        TextView cancelButton=dialog.findViewById(R.id.cancelText);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -579,12 +579,11 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
         Prefs.putString("deviceid",device.getId());
         conenctedMenu.setIcon(R.drawable.connectedwhite);
         invalidateOptionsMenu();
-        String URL = Utils.getIpAddress(getApplicationContext())+":12345"
+        String URL = Utils.getIpAddress(getApplicationContext())+":"+Constants.PORT
                 + photos.get(current).path;
         mPlayMediaFiles.start(mConnectableDevice,URL,
-                "image/*",  "Gallery Cast",
-                "Cast Images, Video and Audio to "
-                        + "Smart TV",getApplicationContext());
+                Constants.IMAGE,  Constants.DEFAULT_TITLE,
+                Constants.DEFAULT_DESCRIPTION,getApplicationContext());
         mCastedListDeviceAdapter.notifyDataSetChanged();
 
     }

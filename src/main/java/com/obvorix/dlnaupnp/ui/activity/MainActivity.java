@@ -276,8 +276,8 @@ public class MainActivity extends AppCompatActivity implements DiscoveryManagerL
         connectingDialog();
         // Sends the default image, served from port 12345 on this phone's address, as a first cast
         // to confirm the link.
-        String url = Utils.getIpAddress(getApplicationContext()) + ":12345/sdcard/dlnaupnp/defaultconnected.png";
-        mPlayMediaFiles.start(mConnectableDevice, url, "image/*", "Gallery Cast", "Cast Images, Video and Audio to Smart TV", getApplicationContext());
+        String url = Utils.getIpAddress(getApplicationContext()) + ":" + Constants.PORT + Constants.DEFAULT_IMAGE;
+        mPlayMediaFiles.start(mConnectableDevice, url, Constants.IMAGE, Constants.DEFAULT_TITLE, Constants.DEFAULT_DESCRIPTION, getApplicationContext());
     }
 
     @Override

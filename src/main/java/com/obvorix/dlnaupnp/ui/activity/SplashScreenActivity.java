@@ -148,8 +148,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             HashMap<String, Integer> permissionResult = new HashMap<>();
             int deniedCount = 0;
             for (int i = 0; i < grantResults.length; i++) {
-                // -1 is PackageManager.PERMISSION_DENIED. Only denied permissions are collected.
-                if (grantResults[i] == -1) {
+                // Only denied permissions are collected.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     permissionResult.put(permission[i], grantResults[i]);
                     deniedCount++;
                 }

@@ -165,7 +165,7 @@ public class VideoDisplayActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void cast(String path) {
-        mPlayMediaFiles.start(gallery().getDevice(), Utils.getIpAddress(this) + ":12345" + path,
+        mPlayMediaFiles.start(gallery().getDevice(), Utils.getIpAddress(this) + ":" + Constants.PORT + path,
                 mimeType, name(), Constants.DEFAULT_DESCRIPTION, getApplicationContext());
     }
 

@@ -132,7 +132,7 @@ public class AudioFolderFragment extends Fragment {
                     if (audioDetailsList.get(position).thisdata == null)
                         return;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.parse(audioDetailsList.get(position).thisdata), "audio/*");
+                    intent.setDataAndType(Uri.parse(audioDetailsList.get(position).thisdata), Constants.AUDIO);
                     context.startActivity(intent);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -256,7 +256,7 @@ public class AudioFolderFragment extends Fragment {
                             Bundle args = new Bundle();
                             args.putSerializable("array_list", audioDetailsList);
                             args.putInt("position", position);
-                            args.putString("mimetype", "audio/*");
+                            args.putString("mimetype", Constants.AUDIO);
                             args.putString("video_path", Uri.parse(videoDetails.thisdata).toString());
                             Intent intent = new Intent(getActivity(), VideoDisplayActivity.class);
                             intent.putExtras(args);
@@ -272,7 +272,7 @@ public class AudioFolderFragment extends Fragment {
                                 Bundle args = new Bundle();
                                 args.putSerializable("array_list", audioDetailsList);
                                 args.putInt("position", position);
-                                args.putString("mimetype", "audio/*");
+                                args.putString("mimetype", Constants.AUDIO);
                                 args.putString("video_path", Uri.parse(videoDetails.thisdata).toString());
                                 Intent intent = new Intent(getActivity(), VideoDisplayActivity.class);
                                 intent.putExtras(args);
@@ -284,7 +284,7 @@ public class AudioFolderFragment extends Fragment {
                                 Bundle args = new Bundle();
                                 args.putSerializable("array_list", audioDetailsList);
                                 args.putInt("position", position);
-                                args.putString("mimetype", "audio/*");
+                                args.putString("mimetype", Constants.AUDIO);
                                 args.putString("video_path", Uri.parse(videoDetails.thisdata).toString());
                                 Intent intent = new Intent(getActivity(), VideoDisplayActivity.class);
                                 intent.putExtras(args);

@@ -44,7 +44,6 @@ public class ImageAlbumFragment extends Fragment {
     private GridView mView;
     private ImageModel.AlbumEntry selectedAlbum = null;
     private TextView emptyView;
-    private Integer cameraAlbumId = null;
     private Context mContext;
     private int itemWidth = 100;
 
@@ -222,7 +221,7 @@ public class ImageAlbumFragment extends Fragment {
 
             // Relies on albumsSorted being non-null here; getCount returns 0 while it is null, so
             // getView is not reached.
-            final ImageModel.AlbumEntry imageDetails = (ImageModel.AlbumEntry) albumsSorted.get(position);
+            final ImageModel.AlbumEntry imageDetails = albumsSorted.get(position);
             ImageView img = convertView.findViewById(R.id.media_photo_image);
 
             // Albums without a cover or cover path show the placeholder; otherwise the path is
@@ -235,8 +234,6 @@ public class ImageAlbumFragment extends Fragment {
 
             TextView title = convertView.findViewById(R.id.album_name);
             title.setText(imageDetails.bucketName);
-
-            int bucketid = cameraAlbumId != null ? cameraAlbumId.intValue() : 0;
 
             TextView title1 = convertView.findViewById(R.id.album_count);
             title1.setText("" + imageDetails.photos.size());

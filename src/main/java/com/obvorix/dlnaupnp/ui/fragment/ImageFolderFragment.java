@@ -45,7 +45,7 @@ public class ImageFolderFragment extends Fragment {
      * Static and shared: the adapter reads it on every getView, and initializeActionBar replaces
      * it with the chosen album's list, so the grid shows whatever album was opened last.
      */
-    public static ArrayList<ImageModel.PhotoEntry> photos = new ArrayList();
+    public static ArrayList<ImageModel.PhotoEntry> photos = new ArrayList<>();
     private int AlbummID = 0;
     private InterstitialAd mInterstitialAd;
 
@@ -89,8 +89,7 @@ public class ImageFolderFragment extends Fragment {
     }
 
     public void setUpToolBar(String title) {
-        androidx.appcompat.app.ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        supportActionBar.setTitle(title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
 
     }
 
@@ -253,7 +252,7 @@ public class ImageFolderFragment extends Fragment {
                 view.setLayoutParams(params);
                 // The tag is set only when the cell is first inflated, so after recycling it holds
                 // the first position, not the current one.
-                holder.imageView.setTag(Integer.valueOf(i));
+                holder.imageView.setTag(i);
 
                 view.setTag(holder);
             } else {

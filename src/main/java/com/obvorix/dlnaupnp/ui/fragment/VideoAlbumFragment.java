@@ -106,8 +106,7 @@ public class VideoAlbumFragment extends Fragment implements VideoModel.loadAllVi
     }
 
     public void setUpToolBar(String title) {
-        androidx.appcompat.app.ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        supportActionBar.setTitle(title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
 
     }
 

@@ -256,7 +256,7 @@ public class VideoFolderFragment extends Fragment {
             view.setLayoutParams(layoutParams);
             final VideoModel.VideoDetails videoDetails = videoDetailsList.get(i);
             //add data to ui
-            ImageView photoImage = (ImageView)view.findViewById(R.id.media_photo_image);
+            ImageView photoImage = view.findViewById(R.id.media_photo_image);
             if (videoDetails.path != null) {
 
                 // Thumbnails are keyed by imageId as a string. Entries with no path get the
@@ -266,7 +266,7 @@ public class VideoFolderFragment extends Fragment {
                 photoImage.setImageResource(R.drawable.nophotos);
             }
 
-            TextView textView = (TextView)view.findViewById(R.id.album_name);
+            TextView textView = view.findViewById(R.id.album_name);
             textView.setText(videoDetails.displayname);
 
             photoImage.setOnClickListener(new View.OnClickListener() {
@@ -288,7 +288,7 @@ public class VideoFolderFragment extends Fragment {
                                 // player can move between videos in this folder.
                                 bundle.putSerializable("array_list", videoDetailsList);
                                 bundle.putInt("position", i)   ;
-                                bundle.putString("mimetype", "video/*");
+                                bundle.putString("mimetype", Constants.VIDEO);
                                 bundle.putString("video_path", Uri.parse(videoDetails.path).toString());
                                 // open the selected video in the player
                                 Intent newCategoryActivity = new Intent(getActivity(), VideoDisplayActivity.class);
@@ -306,7 +306,7 @@ public class VideoFolderFragment extends Fragment {
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("array_list", videoDetailsList);
                                 bundle.putInt("position", i)   ;
-                                bundle.putString("mimetype", "video/*");
+                                bundle.putString("mimetype", Constants.VIDEO);
                                 bundle.putString("video_path", Uri.parse(videoDetails.path).toString());
                                 // open the selected video in the player
                                 Intent newCategoryActivity = new Intent(getActivity(), VideoDisplayActivity.class);
@@ -319,7 +319,7 @@ public class VideoFolderFragment extends Fragment {
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("array_list", videoDetailsList);
                                 bundle.putInt("position", i)   ;
-                                bundle.putString("mimetype", "video/*");
+                                bundle.putString("mimetype", Constants.VIDEO);
                                 bundle.putString("video_path", Uri.parse(videoDetails.path).toString());
                                 // open the selected video in the player
                                 Intent newCategoryActivity = new Intent(getActivity(), VideoDisplayActivity.class);
