@@ -81,7 +81,7 @@ public class GalleryCast extends Application {
         mLaunchSession = launchSession;
     }
 
-    public MediaControl getMediaContol() {
+    public MediaControl getMediaControl() {
         return mMediaControl;
     }
 

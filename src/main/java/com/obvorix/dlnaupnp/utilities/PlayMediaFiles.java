@@ -108,13 +108,13 @@ public class PlayMediaFiles {
 
     public void forwardVideo(MediaControl mediaControl, long mediaPositionMillies) {
         Log.d(LOG, "STREAMING_RESUME");
-        long newpostion = mediaPositionMillies;
+        long newPosition = mediaPositionMillies;
         if (mConnectableDevice != null) {
             if (mConnectableDevice.isConnected()) {
                 if (mediaControl != null) {
                     // FORWARD is in seconds, the position in milliseconds
-                    newpostion = newpostion + Constants.FORWARD * 1000L;
-                    mediaControl.seek(newpostion, new ResponseListener<Object>() {
+                    newPosition = newPosition + Constants.FORWARD * 1000L;
+                    mediaControl.seek(newPosition, new ResponseListener<Object>() {
                         @Override
                         public void onError(ServiceCommandError error) {
                             Toast.makeText(mContext,"Server error",Toast.LENGTH_LONG).show();
@@ -193,7 +193,7 @@ public class PlayMediaFiles {
             ((GalleryCast) mContext).setMediaSession(object.launchSession);
             ((GalleryCast) mContext).setMediaControl(object.mediaControl);
             mLaunchSession = ((GalleryCast) mContext).getMediaSession();
-            mMediaControl = ((GalleryCast) mContext).getMediaContol();
+            mMediaControl = ((GalleryCast) mContext).getMediaControl();
         }
     };
 }

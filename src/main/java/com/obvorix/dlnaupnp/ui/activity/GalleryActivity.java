@@ -72,7 +72,7 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
     private BottomNavigationView mBottomNavigationView;
     private FragmentTransaction mFragmentTransaction;
     private static final String LOG = "GALLERY_ACTIVITY";
-    protected MenuItem conenctedMenu;
+    protected MenuItem connectedMenu;
     private ConnectableDeviceListener mConnectableDeviceListener;
     private CastedListDeviceAdapter mCastedListDeviceAdapter;
     public ConnectableDevice mConnectableDevice;
@@ -101,7 +101,7 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
         // recreated.
         mConnectableDevice = ((GalleryCast) getApplicationContext()).getDevice();
         mLaunchSession = ((GalleryCast) getApplicationContext()).getMediaSession();
-        mMediaControl = ((GalleryCast) getApplicationContext()).getMediaContol();
+        mMediaControl = ((GalleryCast) getApplicationContext()).getMediaControl();
         initView();
     }
 
@@ -222,11 +222,11 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
      * shown and the activity stays open.
      */
     protected void sendFeedBack(String feedback) {
-        String recepientEmail = "feedback@mail.example";
+        String recipientEmail = "feedback@mail.example";
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setData(Uri.parse("mailto:"));
         emailIntent.setType("text/plain");
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{recepientEmail});
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipientEmail});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback to Gallery Cast App");
         emailIntent.putExtra(Intent.EXTRA_TEXT, feedback);
         try {
@@ -347,11 +347,11 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
         getMenuInflater().inflate(R.menu.gallery_menu, menu);
         // The cast item is kept so that connection callbacks can change its icon. It stays null
         // until the menu has been created.
-        conenctedMenu = menu.findItem(R.id.icon_cast);
+        connectedMenu = menu.findItem(R.id.icon_cast);
         // Shows the connected icon again when the menu is rebuilt, for example after
         // invalidateOptionsMenu in onResume.
         if ((mConnectableDevice != null) && mConnectableDevice.isConnected()) {
-            conenctedMenu.setIcon(R.drawable.connectedwhite);
+            connectedMenu.setIcon(R.drawable.connectedwhite);
         }
         return true;
     }
@@ -401,7 +401,7 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                conenctedMenu.setIcon(R.drawable.cast);
+                                connectedMenu.setIcon(R.drawable.cast);
                                 Snackbar.make(drawer, "Disconnected from " + mConnectableDevice.getFriendlyName(), Snackbar.LENGTH_LONG).setAction("Action", null).show();
                                 invalidateOptionsMenu();
                             }
@@ -528,24 +528,24 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
      * the help screen opens as a new activity, and the cancel text closes only this dialog.
      */
     public void help() {
-        final Dialog mConnectingDialog = new Dialog(this, R.style.DialogTheme);
-        mConnectingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mConnectingDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        mConnectingDialog.setCancelable(true);
-        mConnectingDialog.setContentView(R.layout.alertdialog_help);
-        LinearLayout supportedDevices = mConnectingDialog.findViewById(R.id.supportedDevices);
+        final Dialog dialog = new Dialog(this, R.style.DialogTheme);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.setCancelable(true);
+        dialog.setContentView(R.layout.alertdialog_help);
+        LinearLayout supportedDevices = dialog.findViewById(R.id.supportedDevices);
         supportedDevices.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Dialog mConnectingDialog = new Dialog(GalleryActivity.this, R.style.DialogTheme);
-                mConnectingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                mConnectingDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-                mConnectingDialog.setCancelable(true);
-                mConnectingDialog.setContentView(R.layout.layout_supporteddevices);
-                mConnectingDialog.show();
+                final Dialog supportedDevicesDialog = new Dialog(GalleryActivity.this, R.style.DialogTheme);
+                supportedDevicesDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                supportedDevicesDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+                supportedDevicesDialog.setCancelable(true);
+                supportedDevicesDialog.setContentView(R.layout.layout_supporteddevices);
+                supportedDevicesDialog.show();
             }
         });
-        LinearLayout helpLayout = mConnectingDialog.findViewById(R.id.helpLayout);
+        LinearLayout helpLayout = dialog.findViewById(R.id.helpLayout);
         helpLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -553,14 +553,14 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
                 startActivity(intent);
             }
         });
-        TextView textView = mConnectingDialog.findViewById(R.id.cancelText);
+        TextView textView = dialog.findViewById(R.id.cancelText);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mConnectingDialog.dismiss();
+                dialog.dismiss();
             }
         });
-        mConnectingDialog.show();
+        dialog.show();
     }
 
     @Override
@@ -611,7 +611,7 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
         Log.d(LOG, "DEVICE_READY");
         // Keeps the id of the last ready device in preferences.
         Prefs.putString("deviceid", device.getId());
-        conenctedMenu.setIcon(R.drawable.connectedwhite);
+        connectedMenu.setIcon(R.drawable.connectedwhite);
         invalidateOptionsMenu();
         // Builds a URL from this phone's IP address and port 12345, pointing at a default image on
         // the device storage. It is cast to the TV as soon as the connection is ready.
@@ -623,7 +623,7 @@ public class GalleryActivity extends AppCompatActivity implements NavigationView
     @Override
     public void onDeviceDisconnected(ConnectableDevice device) {
         Log.d(LOG, "DEVICE_DISCONNECTED");
-        conenctedMenu.setIcon(R.drawable.cast);
+        connectedMenu.setIcon(R.drawable.cast);
         invalidateOptionsMenu();
         // The value read here is not stored or used.
         Prefs.getString("deviceid", "1234");

@@ -105,7 +105,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
      * The cast menu item whose icon shows the connection state; it is only set once
      * onCreateOptionsMenu has run, and the connection callbacks change its icon.
      */
-    protected MenuItem conenctedMenu;
+    protected MenuItem connectedMenu;
     private FrameLayout adContainerView;
     private AdView adView;
 
@@ -220,11 +220,11 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.gallery_menu, menu);
-        conenctedMenu = menu.findItem(R.id.icon_cast);
+        connectedMenu = menu.findItem(R.id.icon_cast);
         // If the shared device is already connected when the menu is built, the icon starts in the
         // connected state.
         if(mConnectableDevice!=null){
-            if(mConnectableDevice.isConnected())conenctedMenu.setIcon(R.drawable.connectedwhite);
+            if(mConnectableDevice.isConnected())connectedMenu.setIcon(R.drawable.connectedwhite);
         }
         return true;
     }
@@ -262,30 +262,30 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
 
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
-        // Called many times while a page is dragged; position i is passed as both the new and the
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // Called many times while a page is dragged; position is passed as both the new and the
         // old item, and every thumbnail is then rebound through notifyDataSetChanged.
-        changeItem(i, i);
+        changeItem(position, position);
         mPhotoPreviewRecyclerAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onPageSelected(int i) {
-        Log.d(LOG,""+i);
+    public void onPageSelected(int position) {
+        Log.d(LOG,""+position);
         // The previous index is kept so that thumbnail can lose its highlight while the new one
         // gains it.
         int oldCurrent = current;
-        current = i;
+        current = position;
         changeItem(current, oldCurrent);
 
         // Refreshes the title and re-casts before the strip is scrolled to the new thumbnail.
-        updatePercent();
+        updateTitleAndCast();
         smoothScroller.setTargetPosition(current);
         layoutManager.startSmoothScroll(smoothScroller);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -366,7 +366,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
     /**
      * Same title and cast steps as bindData, run after each page selection.
      */
-    protected void updatePercent() {
+    protected void updateTitleAndCast() {
         toolbar.setTitle((current+1) +"/"+(photos.size()));
         Log.d("URL",Utils.getIpAddress(getApplicationContext())+":"+Constants.PORT+
                 photos.get(current).path);
@@ -465,12 +465,12 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
                 // UI thread.
                 if(mConnectableDevice!=null){
                     if(mConnectableDevice.isConnected()){
-                        mPlayMediaFiles.stopStreaming(((GalleryCast)getApplicationContext()).getMediaContol());
+                        mPlayMediaFiles.stopStreaming(((GalleryCast)getApplicationContext()).getMediaControl());
                         Log.d(LOG,"Disconnecting from same device");
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    conenctedMenu.setIcon(R.drawable.cast);
+                                    connectedMenu.setIcon(R.drawable.cast);
                                     Toast.makeText(getApplicationContext(),"Disconnected from "
                                             + mConnectableDevice.getFriendlyName(),Toast.LENGTH_LONG).show();
                                     invalidateOptionsMenu();
@@ -536,21 +536,21 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.alertdialog_help);
 
-        LinearLayout lay1=dialog.findViewById(R.id.supportedDevices);
-        lay1.setOnClickListener(new View.OnClickListener() {
+        LinearLayout supportedDevices=dialog.findViewById(R.id.supportedDevices);
+        supportedDevices.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Dialog dialog1 = new Dialog(ImageDisplayActivity.this,R.style.DialogTheme);
-                dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog1.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                dialog1.setCancelable(true);
-                dialog1.setContentView(R.layout.layout_supporteddevices);
-                dialog1.show();
+                final Dialog supportedDevicesDialog = new Dialog(ImageDisplayActivity.this,R.style.DialogTheme);
+                supportedDevicesDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                supportedDevicesDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                supportedDevicesDialog.setCancelable(true);
+                supportedDevicesDialog.setContentView(R.layout.layout_supporteddevices);
+                supportedDevicesDialog.show();
             }
         });
 
-        LinearLayout lay=dialog.findViewById(R.id.helpLayout);
-        lay.setOnClickListener(new View.OnClickListener() {
+        LinearLayout helpLayout=dialog.findViewById(R.id.helpLayout);
+        helpLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(ImageDisplayActivity.this, HelpActivity.class));
@@ -577,7 +577,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
     public void onDeviceReady(ConnectableDevice device) {
         Log.d(LOG,"DEVICE_READY");
         Prefs.putString("deviceid",device.getId());
-        conenctedMenu.setIcon(R.drawable.connectedwhite);
+        connectedMenu.setIcon(R.drawable.connectedwhite);
         invalidateOptionsMenu();
         String URL = Utils.getIpAddress(getApplicationContext())+":"+Constants.PORT
                 + photos.get(current).path;
@@ -593,7 +593,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements ViewPager
         Log.d(LOG,"DEVICE_DISCONNECTED");
         // Restores the plain cast icon and stops playback through PlayMediaFiles. A device
         // switched away from is no longer listened to.
-        conenctedMenu.setIcon(R.drawable.cast);
+        connectedMenu.setIcon(R.drawable.cast);
         invalidateOptionsMenu();
         Prefs.getString("deviceid","1234");
         mPlayMediaFiles.stop();

@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements DiscoveryManagerL
         networkIntent.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // this activity.
-        registerReceiver(NetworkStateChangeReceiver, networkIntent);
+        registerReceiver(networkStateChangeReceiver, networkIntent);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         overridePendingTransition(R.anim.activity_alpha_action_in, 0);
         initView();
@@ -141,14 +141,14 @@ public class MainActivity extends AppCompatActivity implements DiscoveryManagerL
         mPlayMediaFiles = new PlayMediaFiles();
 
         mLinearLayout.setOnClickListener(v -> {
-            Intent x = new Intent(MainActivity.this, GalleryActivity.class);
-            startActivity(x);
+            Intent intent = new Intent(MainActivity.this, GalleryActivity.class);
+            startActivity(intent);
             finish();
         });
     }
 
 
-    BroadcastReceiver NetworkStateChangeReceiver = new BroadcastReceiver() {
+    BroadcastReceiver networkStateChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
@@ -176,8 +176,8 @@ public class MainActivity extends AppCompatActivity implements DiscoveryManagerL
     protected void onDestroy() {
         super.onDestroy();
         DiscoveryManager.getInstance().removeListener(this);
-        if (NetworkStateChangeReceiver != null) {
-            unregisterReceiver(NetworkStateChangeReceiver);
+        if (networkStateChangeReceiver != null) {
+            unregisterReceiver(networkStateChangeReceiver);
         }
     }
 
@@ -334,8 +334,8 @@ public class MainActivity extends AppCompatActivity implements DiscoveryManagerL
                     // further device callbacks.
                     mConnectableDevice.removeListener(mConnectableDeviceListener);
                     mConnectingDialog.dismiss();
-                    Intent x = new Intent(MainActivity.this, GalleryActivity.class);
-                    startActivity(x);
+                    Intent intent = new Intent(MainActivity.this, GalleryActivity.class);
+                    startActivity(intent);
                     finish();
                 }
             }, 3000);

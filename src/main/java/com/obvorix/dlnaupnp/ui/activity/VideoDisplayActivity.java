@@ -50,7 +50,7 @@ public class VideoDisplayActivity extends AppCompatActivity implements View.OnCl
     private final Runnable pollPosition = new Runnable() {
         @Override
         public void run() {
-            MediaControl mediaControl = gallery().getMediaContol();
+            MediaControl mediaControl = gallery().getMediaControl();
             if (mediaControl != null) {
                 mediaControl.getPosition(new MediaControl.PositionListener() {
                     @Override
@@ -109,7 +109,7 @@ public class VideoDisplayActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        MediaControl mediaControl = gallery().getMediaContol();
+        MediaControl mediaControl = gallery().getMediaControl();
         switch (v.getId()) {
             case R.id.btn_pause:
                 mPlayMediaFiles.pauseVideo(mediaControl);

@@ -88,7 +88,7 @@ public class AudioFolderFragment extends Fragment {
             audioDetailsArrayList = (ArrayList<AudioModel.AudioDetails>) extras.getSerializable("ArrayList");
             bucketName = extras.getString("BucketName");
         }
-        ArrayList<String> al = new ArrayList<>();
+        ArrayList<String> albumNames = new ArrayList<>();
         // Keeps only entries whose album equals bucketName; bucketName must be non-null or equals
         // throws on the first entry.
         for (int i = 0; i < audioDetailsArrayList.size(); i++) {
@@ -108,7 +108,7 @@ public class AudioFolderFragment extends Fragment {
                     thisTitle, thisArtist, thisalbumId, thisdata, albumKey, album);
 
             if (bucketName.equals(album)) {
-                al.add(album);
+                albumNames.add(album);
                 audioDetailsList.add(audioDetailsnew);
             }
             // The title is set on every pass, so it ends up showing the final count of matching
@@ -141,7 +141,7 @@ public class AudioFolderFragment extends Fragment {
         });
         // Only refreshes the adapter; it reads audioDetailsList directly and the argument is not
         // used.
-        loadAllVideo(audioDetailsList);
+        loadAllAudio(audioDetailsList);
     }
 
     /**
@@ -154,7 +154,7 @@ public class AudioFolderFragment extends Fragment {
     /**
      * Refresh the list adapter
      */
-    private void loadAllVideo(final ArrayList<AudioModel.AudioDetails> audioDetailsList) {
+    private void loadAllAudio(final ArrayList<AudioModel.AudioDetails> audioDetailsList) {
         if (listAdapter != null) {
             listAdapter.notifyDataSetChanged();
         }
@@ -232,17 +232,17 @@ public class AudioFolderFragment extends Fragment {
             layoutParams.height = itemWidth;
             convertView.setLayoutParams(layoutParams);
 
-            final AudioModel.AudioDetails videoDetails = audioDetailsList.get(position);
+            final AudioModel.AudioDetails song = audioDetailsList.get(position);
             ImageView imageView = convertView.findViewById(R.id.media_photo_image);
 
             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
             // Builds the MediaStore album art content URI for this album id, e.g. id 42 gives
             // .../audio/albumart/42.
-            Uri uri = ContentUris.withAppendedId(sArtworkUri, videoDetails.thisalbumId);
+            Uri uri = ContentUris.withAppendedId(sArtworkUri, song.thisalbumId);
 
             // Album id 0 is treated as having no artwork; those cells show the placeholder and get
             // no click listener.
-            if (videoDetails.thisalbumId != 0) {
+            if (song.thisalbumId != 0) {
                 imageLoader.displayImage(uri.toString(), imageView, options);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -257,7 +257,7 @@ public class AudioFolderFragment extends Fragment {
                             args.putSerializable("array_list", audioDetailsList);
                             args.putInt("position", position);
                             args.putString("mimetype", Constants.AUDIO);
-                            args.putString("video_path", Uri.parse(videoDetails.thisdata).toString());
+                            args.putString("video_path", Uri.parse(song.thisdata).toString());
                             Intent intent = new Intent(getActivity(), VideoDisplayActivity.class);
                             intent.putExtras(args);
                             getActivity().startActivity(intent);
@@ -273,7 +273,7 @@ public class AudioFolderFragment extends Fragment {
                                 args.putSerializable("array_list", audioDetailsList);
                                 args.putInt("position", position);
                                 args.putString("mimetype", Constants.AUDIO);
-                                args.putString("video_path", Uri.parse(videoDetails.thisdata).toString());
+                                args.putString("video_path", Uri.parse(song.thisdata).toString());
                                 Intent intent = new Intent(getActivity(), VideoDisplayActivity.class);
                                 intent.putExtras(args);
                                 getActivity().startActivity(intent);
@@ -285,7 +285,7 @@ public class AudioFolderFragment extends Fragment {
                                 args.putSerializable("array_list", audioDetailsList);
                                 args.putInt("position", position);
                                 args.putString("mimetype", Constants.AUDIO);
-                                args.putString("video_path", Uri.parse(videoDetails.thisdata).toString());
+                                args.putString("video_path", Uri.parse(song.thisdata).toString());
                                 Intent intent = new Intent(getActivity(), VideoDisplayActivity.class);
                                 intent.putExtras(args);
                                 getActivity().startActivity(intent);
@@ -299,7 +299,7 @@ public class AudioFolderFragment extends Fragment {
             }
 
             TextView title = convertView.findViewById(R.id.album_name);
-            title.setText(videoDetails.thisTitle);
+            title.setText(song.thisTitle);
 
             return convertView;
         }

@@ -84,11 +84,11 @@ public class ImageAlbumFragment extends Fragment {
                 // string, plus its bucket name.
                 args.putString("Key_ID", "" + position);
                 args.putString("Key_Name", "" + albumsSorted.get(position).bucketName);
-                ImageFolderFragment fold = new ImageFolderFragment();
-                fold.setArguments(args);
+                ImageFolderFragment folderFragment = new ImageFolderFragment();
+                folderFragment.setArguments(args);
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 // Replacing and adding to the back stack lets Back return to this album grid.
-                transaction.replace(R.id.content, fold);
+                transaction.replace(R.id.content, folderFragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
             }
@@ -164,8 +164,8 @@ public class ImageAlbumFragment extends Fragment {
         private ImageLoader imageLoader = ImageLoader.getInstance();
         private DisplayImageOptions options;
 
-        public ListAdapter(Context paramContext) {
-            mContext = paramContext;
+        public ListAdapter(Context context) {
+            mContext = context;
             options = new DisplayImageOptions.Builder()
                     .showImageOnLoading(R.drawable.nophotos)
                     .showImageForEmptyUri(R.drawable.nophotos)
@@ -184,7 +184,7 @@ public class ImageAlbumFragment extends Fragment {
         }
 
         @Override
-        public boolean isEnabled(int paramInt) {
+        public boolean isEnabled(int position) {
             return true;
         }
 
@@ -199,13 +199,13 @@ public class ImageAlbumFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int paramInt) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int paramInt) {
-            return paramInt;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -235,13 +235,13 @@ public class ImageAlbumFragment extends Fragment {
             TextView title = convertView.findViewById(R.id.album_name);
             title.setText(imageDetails.bucketName);
 
-            TextView title1 = convertView.findViewById(R.id.album_count);
-            title1.setText("" + imageDetails.photos.size());
+            TextView albumCount = convertView.findViewById(R.id.album_count);
+            albumCount.setText("" + imageDetails.photos.size());
             return convertView;
         }
 
         @Override
-        public int getItemViewType(int paramInt) {
+        public int getItemViewType(int position) {
             // Type 1 is used for a selected album's photos and type 0 for the album list, matching
             // the two declared view types.
             if (selectedAlbum != null) {

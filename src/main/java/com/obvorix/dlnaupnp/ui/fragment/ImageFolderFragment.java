@@ -46,7 +46,7 @@ public class ImageFolderFragment extends Fragment {
      * it with the chosen album's list, so the grid shows whatever album was opened last.
      */
     public static ArrayList<ImageModel.PhotoEntry> photos = new ArrayList<>();
-    private int AlbummID = 0;
+    private int folderPosition = 0;
     private InterstitialAd mInterstitialAd;
 
     public static ArrayList<ImageModel.AlbumEntry> albumsSorted;
@@ -78,11 +78,11 @@ public class ImageFolderFragment extends Fragment {
             // "Key_ID" arrives as a string and is parsed as an index into albumsSorted. A
             // non-numeric value throws NumberFormatException, and an index past the end throws
             // IndexOutOfBoundsException.
-            AlbummID = Integer.parseInt(bundle.getString("Key_ID"));
+            folderPosition = Integer.parseInt(bundle.getString("Key_ID"));
             albumsSorted = ImageAlbumFragment.albumsSorted;
             // With no albums loaded, photos keeps its previous contents and the title is not set.
             if (albumsSorted != null && albumsSorted.size() > 0) {
-                photos = albumsSorted.get(AlbummID).photos;
+                photos = albumsSorted.get(folderPosition).photos;
                 setUpToolBar(folderName + " (" + photos.size() + ")");
             }
         }
@@ -124,7 +124,7 @@ public class ImageFolderFragment extends Fragment {
                     public void onAdFailedToLoad(int i) {
                         if (!adShown) return;
                         Bundle bundle = new Bundle();
-                        bundle.putInt("Key_FolderID",AlbummID);
+                        bundle.putInt("Key_FolderID",folderPosition);
                         bundle.putInt("Key_ID",position);
                         Intent intent = new Intent(getActivity(), ImageDisplayActivity.class);
                         intent.putExtras(bundle);
@@ -134,7 +134,7 @@ public class ImageFolderFragment extends Fragment {
                     @Override
                     public void onAdClosed() {
                         Bundle bundle = new Bundle();
-                        bundle.putInt("Key_FolderID",AlbummID);
+                        bundle.putInt("Key_FolderID",folderPosition);
                         bundle.putInt("Key_ID",position);
                         Intent intent = new Intent(getActivity(), ImageDisplayActivity.class);
                         intent.putExtras(bundle);
@@ -156,7 +156,7 @@ public class ImageFolderFragment extends Fragment {
             mInterstitialAd.show();
         }else {
             Bundle bundle = new Bundle();
-            bundle.putInt("Key_FolderID",AlbummID);
+            bundle.putInt("Key_FolderID",folderPosition);
             bundle.putInt("Key_ID",i);
             Intent intent = new Intent(getActivity(), ImageDisplayActivity.class);
             intent.putExtras(bundle);
@@ -260,10 +260,10 @@ public class ImageFolderFragment extends Fragment {
             }
 
             ImageModel.PhotoEntry mPhotoEntry = photos.get(i);
-            String str = mPhotoEntry.path;
+            String path = mPhotoEntry.path;
             // Null or blank paths show the placeholder, so a recycled cell drops its previous image.
-            if (str != null && !str.equals("")) {
-                ImageLoader.getInstance().displayImage("file://" + str, holder.imageView, options);
+            if (path != null && !path.equals("")) {
+                ImageLoader.getInstance().displayImage("file://" + path, holder.imageView, options);
             } else {
                 holder.imageView.setImageResource(R.drawable.nophotos);
             }

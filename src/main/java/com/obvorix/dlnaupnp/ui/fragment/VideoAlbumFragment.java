@@ -237,10 +237,10 @@ public class VideoAlbumFragment extends Fragment implements VideoModel.loadAllVi
                         bundle.putSerializable("ArrayList", videoDetails);
 
 
-                        VideoFolderFragment mAlbumFragment = new VideoFolderFragment();
-                        mAlbumFragment.setArguments(bundle);
+                        VideoFolderFragment folderFragment = new VideoFolderFragment();
+                        folderFragment.setArguments(bundle);
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        transaction.replace(R.id.content, mAlbumFragment);
+                        transaction.replace(R.id.content, folderFragment);
                         // Added to the back stack so Back returns to this album grid.
                         transaction.addToBackStack(null);
                         transaction.commit();

@@ -291,9 +291,9 @@ public class VideoFolderFragment extends Fragment {
                                 bundle.putString("mimetype", Constants.VIDEO);
                                 bundle.putString("video_path", Uri.parse(videoDetails.path).toString());
                                 // open the selected video in the player
-                                Intent newCategoryActivity = new Intent(getActivity(), VideoDisplayActivity.class);
-                                newCategoryActivity.putExtras(bundle);
-                                getActivity().startActivity(newCategoryActivity);
+                                Intent intent = new Intent(getActivity(), VideoDisplayActivity.class);
+                                intent.putExtras(bundle);
+                                getActivity().startActivity(intent);
                             }
 
                         // The listener is set after show(), on the same click. Ad callbacks arrive
@@ -309,9 +309,9 @@ public class VideoFolderFragment extends Fragment {
                                 bundle.putString("mimetype", Constants.VIDEO);
                                 bundle.putString("video_path", Uri.parse(videoDetails.path).toString());
                                 // open the selected video in the player
-                                Intent newCategoryActivity = new Intent(getActivity(), VideoDisplayActivity.class);
-                                newCategoryActivity.putExtras(bundle);
-                                getActivity().startActivity(newCategoryActivity);
+                                Intent intent = new Intent(getActivity(), VideoDisplayActivity.class);
+                                intent.putExtras(bundle);
+                                getActivity().startActivity(intent);
                             }
 
                             @Override
@@ -322,9 +322,9 @@ public class VideoFolderFragment extends Fragment {
                                 bundle.putString("mimetype", Constants.VIDEO);
                                 bundle.putString("video_path", Uri.parse(videoDetails.path).toString());
                                 // open the selected video in the player
-                                Intent newCategoryActivity = new Intent(getActivity(), VideoDisplayActivity.class);
-                                newCategoryActivity.putExtras(bundle);
-                                getActivity().startActivity(newCategoryActivity);
+                                Intent intent = new Intent(getActivity(), VideoDisplayActivity.class);
+                                intent.putExtras(bundle);
+                                getActivity().startActivity(intent);
                             }
                         });
 

@@ -240,7 +240,7 @@ public class GalleryTest extends CastTestBase {
         assertEquals(Utils.getIpAddress(app) + ":12345" + Constants.DEFAULT_IMAGE, tvs.currentUri(LIVING_ROOM));
         assertTrue(waitFor(() -> icon(activity) == R.drawable.connectedwhite));
 
-        activity.onOptionsItemSelected(activity.conenctedMenu);
+        activity.onOptionsItemSelected(activity.connectedMenu);
         dialog = ShadowDialog.getLatestDialog();
         list = devices(dialog);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.connected).getVisibility());
@@ -393,7 +393,7 @@ public class GalleryTest extends CastTestBase {
     }
 
     private static int icon(GalleryActivity activity) {
-        return shadowOf(activity.conenctedMenu.getIcon()).getCreatedFromResId();
+        return shadowOf(activity.connectedMenu.getIcon()).getCreatedFromResId();
     }
 
     /** The dialog's device list once both TVs are in it, checked by name. */

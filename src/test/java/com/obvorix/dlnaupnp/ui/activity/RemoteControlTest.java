@@ -33,7 +33,7 @@ public class RemoteControlTest extends CastTestBase {
         two.setLastModified(one.lastModified() - 60000);
         connectLivingRoom();
         open(videos(), 0, "video/*", one);
-        assertTrue(waitFor(() -> "PLAYING".equals(tvs.state(LIVING_ROOM)) && app.getMediaContol() != null
+        assertTrue(waitFor(() -> "PLAYING".equals(tvs.state(LIVING_ROOM)) && app.getMediaControl() != null
                 && tvs.lastFetchStatus(LIVING_ROOM) == 200));
         assertEquals(URL + one, tvs.currentUri(LIVING_ROOM));
         assertEquals("one.mp4", text(R.id.tv_name));
