@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class FlingAnimationTest {
 
-    /** Job 5 fling rule: a one-axis fling goes on until both velocities fall below the threshold. */
+    /** A one-axis fling goes on until both velocities fall below the threshold. */
     @Test
     public void oneAxisFlingRunsUntilBothVelocitiesDecay() {
         for (final boolean horizontal : new boolean[]{true, false}) {

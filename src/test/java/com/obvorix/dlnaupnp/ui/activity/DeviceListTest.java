@@ -59,7 +59,7 @@ public class DeviceListTest extends CastTestBase {
                 .putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, connected));
     }
 
-    /** Job 2: both TVs listed by name, one entry per IP; the skip row opens the gallery. */
+    /** Both TVs listed by name, one entry per IP; the skip row opens the gallery. */
     @Test
     public void listsTvsSortedOncePerIpAndSkips() throws Exception {
         startMain();
@@ -73,7 +73,7 @@ public class DeviceListTest extends CastTestBase {
         next(main, GalleryActivity.class);
     }
 
-    /** Job 3: tapping a TV connects, saves its id, shows its name, casts the default image, then the gallery. */
+    /** Tapping a TV connects, saves its id, shows its name, casts the default image, then the gallery. */
     @Test
     public void tapConnectsCastsDefaultImageAndOpensGallery() throws Exception {
         app.saveDefaultImage();
@@ -96,7 +96,7 @@ public class DeviceListTest extends CastTestBase {
         next(main, GalleryActivity.class);
     }
 
-    /** Jobs 2, 3: a TV that goes away leaves the list; a tap on a gone TV fails without dialog or gallery. */
+    /** A TV that goes away leaves the list; a tap on a gone TV fails without dialog or gallery. */
     @Test
     public void goneTvLeavesListAndFailedConnectStaysHere() throws Exception {
         startMain();
@@ -115,7 +115,7 @@ public class DeviceListTest extends CastTestBase {
         assertEquals("Living Room TV@127.0.0.1;", names());
     }
 
-    /** Jobs 2, 9: once the device list, the gallery and the viewer are gone, a TV found later reaches none of their lists. */
+    /** Once the device list, the gallery and the viewer are gone, a TV found later reaches none of their lists. */
     @Test
     public void goneScreensHearNoMoreDiscovery() throws Exception {
         mediaFile("Camera/a.png");
@@ -140,7 +140,7 @@ public class DeviceListTest extends CastTestBase {
                 + viewerList.getAdapter().getCount());
     }
 
-    /** Issue 7.2, job 2: offline the list shows the no-internet text, still lists found TVs; Wi-Fi broadcasts toggle it. */
+    /** Offline the list shows the no-internet text, still lists found TVs; Wi-Fi broadcasts toggle it. */
     @Test
     public void offlineTextListsFoundTvsAndFollowsWifiBroadcast() throws Exception {
         GalleryCastStart.host(app, media.getRoot(), false);

@@ -52,7 +52,7 @@ import java.util.List;
 
 public class GalleryTest extends CastTestBase {
 
-    /** Job 4: album grid -> photos of the album -> viewer "n/total"; Back returns to the grid. */
+    /** Album grid -> photos of the album -> viewer "n/total"; Back returns to the grid. */
     @Test
     public void photosOpenAlbumThenViewerAndBack() throws Exception {
         file("Holiday/b.png", 1);
@@ -88,7 +88,7 @@ public class GalleryTest extends CastTestBase {
         assertEquals(Arrays.asList("Camera", "Holiday"), cells(activity, 2, R.id.album_name));
     }
 
-    /** Job 6: one cell per bucket -> that bucket's videos only -> VideoDisplayActivity. */
+    /** One cell per bucket -> that bucket's videos only -> VideoDisplayActivity. */
     @Test
     public void videosOpenBucketThenPlayer() throws Exception {
         File clip = file("Movies/clip.mp4", 3);
@@ -117,7 +117,7 @@ public class GalleryTest extends CastTestBase {
         assertEquals(Arrays.asList(clip.getAbsolutePath(), film.getAbsolutePath()), paths);
     }
 
-    /** Job 7: one cell per album -> its songs -> player with audio/*; a grid tap offers the phone's player. */
+    /** One cell per album -> its songs -> player with audio/*; a grid tap offers the phone's player. */
     @Test
     public void musicOpenAlbumThenPlayerOrPhonePlayer() throws Exception {
         File song = file("Music/Album One/song.mp3", 3);
@@ -150,7 +150,7 @@ public class GalleryTest extends CastTestBase {
         assertEquals(song.getAbsolutePath(), view.getData().toString());
     }
 
-    /** Job 15 + issue 7.1: bottom bar and drawer stay in step; re-tapping a tab keeps its albums. */
+    /** Bottom bar and drawer stay in step; re-tapping a tab keeps its albums. */
     @Test
     public void tabsAndDrawerStayInStepAndRetapKeepsAlbums() throws Exception {
         file("Camera/a.png", 1);
@@ -189,7 +189,7 @@ public class GalleryTest extends CastTestBase {
         assertEquals(Arrays.asList("Movies"), cells(activity, 1, R.id.album_name));
     }
 
-    /** Jobs 10-14: share, web, cast screen, help, then rate with a low rating's feedback by e-mail. */
+    /** Share, web, cast screen, help, then rate with a low rating's feedback by e-mail. */
     @Test
     public void drawerActions() throws Exception {
         GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
@@ -224,7 +224,7 @@ public class GalleryTest extends CastTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 9: device dialog lists both TVs, connects (default image, icon), marks, disconnects; help. */
+    /** Device dialog lists both TVs, connects (default image, icon), marks, disconnects; help. */
     @Test
     public void deviceDialogConnectsMarksDisconnectsAndHelps() throws Exception {
         GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
@@ -263,7 +263,7 @@ public class GalleryTest extends CastTestBase {
         next(activity, HelpActivity.class);
     }
 
-    /** Jobs 4, 6, 7, 14: a tap made before the interstitial has answered opens its screen once. */
+    /** A tap made before the interstitial has answered opens its screen once. */
     @Test
     public void tapBeforeAdAnswersOpensOnce() throws Exception {
         file("Camera/a.png", 1);
@@ -286,7 +286,7 @@ public class GalleryTest extends CastTestBase {
         }
     }
 
-    /** Jobs 4, 6, 7: a folder on screen when the gallery is recreated, also in a new process, comes back. */
+    /** A folder on screen when the gallery is recreated, also in a new process, comes back. */
     @Test
     public void folderSurvivesRecreation() throws Exception {
         file("Camera/a.png", 1);
@@ -304,7 +304,7 @@ public class GalleryTest extends CastTestBase {
         }
     }
 
-    /** Job 9: a TV switched away from, or left by a closed viewer, hears nothing more from that screen. */
+    /** A TV switched away from, or left by a closed viewer, hears nothing more from that screen. */
     @Test
     public void screensLetGoOfTvsTheyLeft() throws Exception {
         mediaFile("Camera/a.png");

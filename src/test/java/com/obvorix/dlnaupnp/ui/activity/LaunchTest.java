@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 public class LaunchTest extends CastTestBase {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-    /** Job 1: first launch asks for storage; granted -> MainActivity at once, default image written. */
+    /** First launch asks for storage; granted -> MainActivity at once, default image written. */
     @Test
     public void grantOpensMainAndWritesDefaultImage() {
         File image = new File(Constants.DEFAULT_IMAGE);
@@ -50,7 +50,7 @@ public class LaunchTest extends CastTestBase {
         assertTrue(image.exists() && image.lastModified() > 0);
     }
 
-    /** Job 1: already granted: online the ad is tried and fails, offline no ad; MainActivity after SPLASH_TIME. */
+    /** Already granted: online the ad is tried and fails, offline no ad; MainActivity after SPLASH_TIME. */
     @Test
     public void grantedGoesOnAfterSplashTimeOnlineAndOffline() {
         shadowOf(app).grantPermissions(STORAGE);
@@ -75,7 +75,7 @@ public class LaunchTest extends CastTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(uptime - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
     }
 
-    /** Job 1: denied -> rationale dialog that asks again, or (never ask) settings dialog to app details. */
+    /** Denied -> rationale dialog that asks again, or (never ask) settings dialog to app details. */
     @Test
     public void denialShowsRationaleOrSettingsDialog() {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();

@@ -35,7 +35,7 @@ public class PhotoViewerTest extends CastTestBase {
     private ViewPager pager;
     private long time, down;
 
-    /** Job 5: the viewer opens on the tapped photo, casts each photo shown, swipes and strip taps. */
+    /** The viewer opens on the tapped photo, casts each photo shown, swipes and strip taps. */
     @Test
     public void castsEachPhotoShownBySwipeAndStrip() throws Exception {
         connectLivingRoom();
@@ -49,7 +49,7 @@ public class PhotoViewerTest extends CastTestBase {
         assertShownAndCast(0);
     }
 
-    /** Job 5: a pinch zooms the photo without turning the page; a fling while zoomed moves it. */
+    /** A pinch zooms the photo without turning the page; a fling while zoomed moves it. */
     @Test
     public void pinchZoomsAndFlingMovesPhoto() throws Exception {
         open(0);
@@ -88,7 +88,7 @@ public class PhotoViewerTest extends CastTestBase {
         assertEquals(0, pager.getCurrentItem());
     }
 
-    /** Job 9 / issue 6.4: cast icon -> device dialog, its info icon -> help dialog, help row -> HelpActivity. */
+    /** Cast icon -> device dialog, its info icon -> help dialog, help row -> HelpActivity. */
     @Test
     public void helpRowOfDeviceDialogOpensHelp() throws Exception {
         open(0);

@@ -26,7 +26,7 @@ public class RemoteControlTest extends CastTestBase {
     private VideoDisplayActivity screen;
     private List<?> loaded;
 
-    /** Job 8: the video is cast and every control drives the TV; previous/next walk the list. */
+    /** The video is cast and every control drives the TV; previous/next walk the list. */
     @Test
     public void remoteControlDrivesTheTv() throws Exception {
         File one = mediaFile("Movies/one.mp4"), two = mediaFile("Movies/two.mp4");
@@ -57,7 +57,7 @@ public class RemoteControlTest extends CastTestBase {
                 && "PLAYING".equals(tvs.state(LIVING_ROOM))));
     }
 
-    /** Job 8 for music: the song is cast as "audio/*"; a space in its path is percent-encoded. */
+    /** The song is cast as "audio/*"; a space in its path is percent-encoded. */
     @Test
     public void songIsCast() throws Exception {
         File song = mediaFile("Music/Album/so what.mp3");

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    /** Job 13: Go loads the typed address (http:// added), an empty one only toasts; Back walks history first. */
+    /** Go loads the typed address (http:// added), an empty one only toasts; Back walks history first. */
     @Test
     public void webViewLoadsTypedAddress() {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
@@ -52,7 +52,7 @@ public class ScreensTest {
         assertTrue(web.isFinishing());
     }
 
-    /** Job 14: the button opens the system cast settings, or toasts where there are none. */
+    /** The button opens the system cast settings, or toasts where there are none. */
     @Test
     public void castScreenOpensCastSettings() {
         CastScreenActivity cast = Robolectric.buildActivity(CastScreenActivity.class).setup().get();
@@ -65,7 +65,7 @@ public class ScreensTest {
         assertEquals("Screen mirroring is not available on this device", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 10: Help shows the PDF under a "Help" toolbar with an up arrow that closes it. */
+    /** Help shows the PDF under a "Help" toolbar with an up arrow that closes it. */
     @Test
     public void helpShowsPdfAndUpCloses() {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
