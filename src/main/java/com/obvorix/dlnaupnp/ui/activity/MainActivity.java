@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements DiscoveryManagerL
     }
 
 
-    /*** Displays an adaptive anchored banner ad.* Request the ad to be the full width of the device.* Make the height as small as possible.*///
+    /** Displays an adaptive anchored banner ad, the full width of the device and as low as possible. */
     private void loadBanner() {
         // Create an banner ad request.
         AdRequest adRequest = new AdRequest.Builder().build();

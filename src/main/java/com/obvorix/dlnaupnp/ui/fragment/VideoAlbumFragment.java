@@ -67,8 +67,6 @@ public class VideoAlbumFragment extends Fragment implements VideoModel.loadAllVi
     }
 
     private void loadData() {
-        // The instance is discarded. Only the static setup and load calls below are used.
-        new VideoModel();
         VideoModel.setLoadallvideomediainterface(this);
         VideoModel.loadAllVideoMedia(getActivity());
     }
